@@ -10,9 +10,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calravo.SLV.SLVStickyListHeadersAdapter;
-import com.calravo.glide.Glide;
-import com.calravo.glide.RequestOptions;
-import com.calravo.glide.RoundedCorners;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.util.HashMap;
 

@@ -20,9 +20,9 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import com.calravo.AppRTC.CallActivity;
-import com.calravo.glide.Glide;
-import com.calravo.glide.RequestOptions;
-import com.calravo.glide.RoundedCorners;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.util.UUID;
 
