@@ -138,6 +138,12 @@ public class CameraRecorderController extends MazelMatchNavigator {
 	/* check if the play panel should be always on */
 	private boolean PLAY_PANEL_ALWAYS_ON = false;
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		viewDidLoad();
+	}
+
     @Override
 	protected void viewDidLoad() {
 		try

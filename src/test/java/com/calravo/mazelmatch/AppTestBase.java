@@ -1,0 +1,86 @@
+package com.calravo.mazelmatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calravo.mazelmatch.service.MazelMatchService;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the service stand-in (fresh from its seed) and drives the app's screens as a user would.
+ */
+public abstract class AppTestBase {
+
+    protected MazelMatchService service;
+
+    @Before
+    public void startService() throws Exception {
+        service = MazelMatchService.start();
+    }
+
+    /** Runs the main looper until the condition holds: the app's calls run on background threads. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The screen the activity started last, opened. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was started", next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return open(screen, next);
+    }
+
+    /** Signs in through the sign-in screen and follows to the screen it opens. */
+    protected static <T extends Activity> T signIn(String name, String password, Class<T> home) {
+        LoginViewController login = Robolectric.buildActivity(LoginViewController.class).setup().get();
+        ((TextView) login.findViewById(R.id.txtUsername)).setText(name);
+        ((TextView) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor("the sign-in reply", login::isFinishing);
+        return follow(login, home);
+    }
+
+    /** The text of the last dialog shown, once one is showing. */
+    protected static String lastDialogText() {
+        waitFor("a message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    protected static boolean shown(View view) {
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+}
