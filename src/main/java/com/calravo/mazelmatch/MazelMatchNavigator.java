@@ -113,6 +113,8 @@ public class MazelMatchNavigator extends AppCompatActivity implements LocationLi
 			intent = new Intent(this, SchmoozerController.class);
 			intent.putExtra("formMode", SchmoozerController.ULTV_CALL1);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		} else if (itemId == R.id.nav_messages) {
+			intent = new Intent(this, InboxViewController.class);
 		} else if (itemId == R.id.nav_profile) {
 			intent = new Intent(this, DetailViewController.class);
 			intent.putExtra("viewedUserId", currentUserId);
@@ -208,6 +210,8 @@ public class MazelMatchNavigator extends AppCompatActivity implements LocationLi
 				home.setTitle(getString(R.string.nav_home) + " (" + json.getString("likes_received") + " "
 						+ getString(R.string.LIKES_LABEL_2) + ", " + json.getString("views_received") + " "
 						+ getString(R.string.GLANCES_LABEL_2) + ")");
+				navigationView.getMenu().findItem(R.id.nav_messages).setTitle(getString(R.string.nav_messages) + " ("
+						+ json.getString("unread_messages") + " " + getString(R.string.MSG_UNREAD) + ")");
 				new IconDownloaderTask(navigationView.getMenu().findItem(R.id.nav_profile))
 						.execute("http://app-server.example/images/" + userMainImage);
 			} catch (Exception e) {

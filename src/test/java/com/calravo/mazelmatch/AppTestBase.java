@@ -15,6 +15,8 @@ import com.calravo.mazelmatch.service.MazelMatchService;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -54,12 +56,21 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** The screen the activity started last, opened. */
+    /** The screen the activity started last, opened; started for a result, it knows its caller. */
     protected static <T extends Activity> T follow(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull("no screen was started", next);
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return open(screen, next);
+        assertEquals(screen.getName(), next.intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, next.intent);
+        if (next.requestCode >= 0) {
+            shadowOf(controller.get()).setCallingActivity(from.getComponentName());
+        }
+        return controller.setup().get();
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it. */
+    protected static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** Signs in through the sign-in screen and follows to the screen it opens. */

@@ -50,59 +50,59 @@ public class MazelMatchService {
     private static final String HANDLER_KEY = "mazelmatch.service.handler";
     private static MazelMatchService instance;
 
-    static class City {
-        String name, state, country;
-        double lat, lng;
+    public static class City {
+        public String name, state, country;
+        public double lat, lng;
 
         String label() {
             return name + ", " + state + ", " + country;
         }
     }
 
-    static class Image {
-        int id;
-        String desc = "", url;
+    public static class Image {
+        public int id;
+        public String desc = "", url;
     }
 
-    static class Media {
-        int id;
-        String url, type;
+    public static class Media {
+        public int id;
+        public String url, type;
     }
 
-    static class User {
-        int id, age, callSecondsLeft;
-        String username, password, email, gender, seeks, memberSince;
-        City city, otherCity;
-        boolean searchAround, disabled, subscribed;
-        Map<String, String> details = new LinkedHashMap<>();
-        Map<String, String> filters = new HashMap<>();
-        List<Image> images = new ArrayList<>();
-        Map<Integer, String> answers = new HashMap<>();
-        Map<Integer, Media> media = new HashMap<>();
+    public static class User {
+        public int id, age, callSecondsLeft;
+        public String username, password, email, gender, seeks, memberSince;
+        public City city, otherCity;
+        public boolean searchAround, disabled, subscribed;
+        public Map<String, String> details = new LinkedHashMap<>();
+        public Map<String, String> filters = new HashMap<>();
+        public List<Image> images = new ArrayList<>();
+        public Map<Integer, String> answers = new HashMap<>();
+        public Map<Integer, Media> media = new HashMap<>();
     }
 
-    static class Message {
-        int id, senderId, receiverId;
-        String text, dateSent, dateRead;
-        boolean wasRead;
-        Set<Integer> deletedFor = new HashSet<>();
+    public static class Message {
+        public int id, senderId, receiverId;
+        public String text, dateSent, dateRead;
+        public boolean wasRead;
+        public Set<Integer> deletedFor = new HashSet<>();
     }
 
     private JSONObject seed;
     private final List<City> cities = new ArrayList<>();
     private final Map<String, JSONArray> picklists = new HashMap<>();
-    final Map<Integer, User> users = new LinkedHashMap<>();
+    public final Map<Integer, User> users = new LinkedHashMap<>();
     /** "user:target" to LIKE or PASS. */
-    final Map<String, String> likes = new HashMap<>();
+    public final Map<String, String> likes = new HashMap<>();
     /** viewer, viewed, oldest first. */
-    final List<int[]> views = new ArrayList<>();
-    final Set<String> favourites = new LinkedHashSet<>();
-    final Set<String> blocks = new HashSet<>();
-    final List<Message> messages = new ArrayList<>();
-    final Map<String, byte[]> files = new HashMap<>();
-    final List<String> feedback = new ArrayList<>();
-    final List<String[]> reports = new ArrayList<>();
-    final List<Map<String, String>> callNotifications = new ArrayList<>();
+    public final List<int[]> views = new ArrayList<>();
+    public final Set<String> favourites = new LinkedHashSet<>();
+    public final Set<String> blocks = new HashSet<>();
+    public final List<Message> messages = new ArrayList<>();
+    public final Map<String, byte[]> files = new HashMap<>();
+    public final List<String> feedback = new ArrayList<>();
+    public final List<String[]> reports = new ArrayList<>();
+    public final List<Map<String, String>> callNotifications = new ArrayList<>();
     private int nextId;
 
     /**
@@ -227,6 +227,26 @@ public class MazelMatchService {
                 user.media.put(videos.getInt(v), media);
             }
             users.put(user.id, user);
+        }
+        JSONObject interactions = seed.getJSONObject("interactions");
+        JSONArray jLikes = interactions.getJSONArray("likes");
+        for (int i = 0; i < jLikes.length(); i++) {
+            likes.put(jLikes.getJSONArray(i).getInt(0) + ":" + jLikes.getJSONArray(i).getInt(1), jLikes.getJSONArray(i).getString(2));
+        }
+        JSONArray jViews = interactions.getJSONArray("views");
+        for (int i = 0; i < jViews.length(); i++) {
+            views.add(new int[]{jViews.getJSONArray(i).getInt(0), jViews.getJSONArray(i).getInt(1)});
+        }
+        JSONArray jMessages = interactions.getJSONArray("messages");
+        for (int i = 0; i < jMessages.length(); i++) {
+            JSONObject jm = jMessages.getJSONObject(i);
+            Message m = new Message();
+            m.id = nextId++;
+            m.senderId = jm.getInt("from");
+            m.receiverId = jm.getInt("to");
+            m.text = jm.getString("text");
+            m.dateSent = jm.getString("date");
+            messages.add(m);
         }
     }
 
@@ -356,6 +376,7 @@ public class MazelMatchService {
             case "GetUserLocSettings": return new JSONArray().put(locSettings(userOf(p, "user_id")));
             case "UpdateUserLocSettings": return updateLocSettings(userOf(p, "user_id"), p);
             case "ACListGPS": return citiesMatching(p.getOrDefault("subquery", ""));
+            case "GetInbox": return inbox(userOf(p, "user_id"), "1".equals(p.get("received")));
             case "GetConversation": return conversation(userOf(p, "user_id"), userOf(p, "sender_id"), userOf(p, "receiver_id"));
             case "AddConversationAN": return addMessage(userOf(p, "sender_id"), userOf(p, "receiver_id"), p.get("message"), p.get("date_sent"));
             case "DeleteConversation": return deleteConversation(userOf(p, "user_id"), userOf(p, "sender_id"), userOf(p, "receiver_id"));
@@ -933,6 +954,21 @@ public class MazelMatchService {
             }
         }
         return found;
+    }
+
+    /** The messages the user received or sent, the latest first, each with the other member's name and picture. */
+    private JSONArray inbox(User me, boolean received) throws Exception {
+        JSONArray rows = new JSONArray();
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            Message m = messages.get(i);
+            User other = users.get(received ? m.senderId : m.receiverId);
+            if ((received ? m.receiverId : m.senderId) == me.id && !m.deletedFor.contains(me.id) && other != null) {
+                rows.put(new JSONObject().put("sender_id", String.valueOf(m.senderId)).put("receiver_id", String.valueOf(m.receiverId))
+                        .put("username", other.username).put("image_url", mainImage(other)).put("message", m.text)
+                        .put("date_sent", m.dateSent).put("was_read", flag(m.wasRead)));
+            }
+        }
+        return rows;
     }
 
     private boolean hasWritten(User from, User to) {
