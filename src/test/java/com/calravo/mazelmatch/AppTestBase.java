@@ -93,6 +93,11 @@ public abstract class AppTestBase {
         return message.getText().toString();
     }
 
+    /** Lets time pass on the main looper (timers, layout passes). */
+    protected static void settle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
     /** Taps the button (DialogInterface.BUTTON_…) of the dialog shown last. */
     protected static void tapDialogButton(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,7 +1,6 @@
 package com.calravo.mazelmatch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,9 +45,9 @@ public class StartTest extends AppTestBase {
         screenshot(home, "2-home.png");
 
         assertEquals(home.getString(R.string.TITLE_1), ((androidx.appcompat.widget.Toolbar) home.findViewById(R.id.toolbar)).getTitle());
-        // the front card is the last child: the first candidate the service returns, a woman near New York
+        // the front card is the last child: the first candidate the service returns, the nearest woman
         String front = texts(cards.getChildAt(cards.getChildCount() - 1));
-        assertTrue(front, front.contains("sarah, 29") && front.contains("Brooklyn"));
+        assertEquals("rachel, 31\nNew York\nDivorced\n", front);
     }
 
     static String texts(View view) {

@@ -769,23 +769,20 @@ public class MazelMatchService {
         throw new IllegalArgumentException(column);
     }
 
-    /** Users to swipe: of the gender sought, within the filters and the search place, not yet liked or passed. */
+    /** Users to swipe: of the gender sought, within the filters and the search place, not yet liked or passed; nearest first. */
     List<User> candidates(User me) throws Exception {
         List<User> found = new ArrayList<>();
-        List<User> likedMe = new ArrayList<>();
         int minAge = sliderFilter(me, "min_age"), maxAge = sliderFilter(me, "max_age"), distance = sliderFilter(me, "distance");
         City place = searchPlace(me);
         for (User user : users.values()) {
-            if (!visible(me, user) || !user.gender.equals(me.seeks) || !user.seeks.equals(me.gender)
-                    || likes.containsKey(me.id + ":" + user.id) || user.age < minAge || user.age > maxAge
-                    || user.city == null || (place != null && distanceKm(place, user.city) > distance)
-                    || !matchesPicklistFilters(me, user)) {
-                continue;
+            if (visible(me, user) && user.gender.equals(me.seeks) && user.seeks.equals(me.gender)
+                    && !likes.containsKey(me.id + ":" + user.id) && user.age >= minAge && user.age <= maxAge
+                    && distanceKm(place, user.city) <= distance && matchesPicklistFilters(me, user)) {
+                found.add(user);
             }
-            (LIKE.equals(likes.get(user.id + ":" + me.id)) ? likedMe : found).add(user);
         }
-        likedMe.addAll(found);
-        return likedMe;
+        found.sort((a, b) -> Double.compare(distanceKm(place, a.city), distanceKm(place, b.city)));
+        return found;
     }
 
     private boolean matchesPicklistFilters(User me, User user) {
