@@ -17,6 +17,7 @@ import com.calravo.mazelmatch.service.MazelMatchService;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +69,15 @@ public abstract class AppTestBase {
             shadowOf(controller.get()).setCallingActivity(from.getComponentName());
         }
         return controller.setup().get();
+    }
+
+    /** A member's profile, opened as a row of the home screen's lists opens it, once loaded. */
+    protected static DetailViewController openProfile(String currentUserId, String viewedUserId, String username) {
+        DetailViewController profile = open(DetailViewController.class, new Intent(RuntimeEnvironment.getApplication(), DetailViewController.class)
+                .putExtra("currentUserId", currentUserId).putExtra("viewedUserId", viewedUserId).putExtra("username", username)
+                .putExtra("Subscription", "2").putExtra("currentUserImage", ""));
+        waitFor(username + "'s profile", () -> username.equals(profile.getTitle().toString()));
+        return profile;
     }
 
     /** Hands the result of a finished screen back to the screen that started it. */
