@@ -34,6 +34,10 @@ public abstract class AppTestBase {
     @Before
     public void startService() throws Exception {
         service = MazelMatchService.start();
+        // FileProvider keeps the folders of the first test's app; each test has its own
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds: the app's calls run on background threads. */
@@ -95,9 +99,10 @@ public abstract class AppTestBase {
         return follow(login, home);
     }
 
-    /** The text of the last dialog shown, once one is showing. */
+    /** The text of the last dialog shown, once one is showing that is not a call's progress. */
     protected static String lastDialogText() {
-        waitFor("a message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor("a message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         return message.getText().toString();

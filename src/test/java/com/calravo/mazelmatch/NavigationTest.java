@@ -90,7 +90,7 @@ public class NavigationTest extends AppTestBase {
         waitFor("the conversation", () -> send.isEnabled() && service.messages.get(0).wasRead);
         ((EditText) ((ViewGroup) send.getParent()).getChildAt(1)).setText("Shalom Sarah");
         send.performClick();
-        waitFor("the message at the service", () -> service.messages.size() == 3);
+        waitFor("the message sent", () -> service.messages.size() == 3 && chat.refreshParent);
         shadowOf(chat).clickMenuItem(android.R.id.home);
         assertEquals("1", shadowOf(chat).getResultIntent().getStringExtra("doRefresh"));
 

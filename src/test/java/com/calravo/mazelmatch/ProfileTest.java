@@ -124,13 +124,7 @@ public class ProfileTest extends AppTestBase {
         EditTextFieldViewController comment = follow(reasons, EditTextFieldViewController.class);
         ((EditText) comment.findViewById(R.id.textEdit)).setText("The pictures are not hers");
         shadowOf(comment).clickMenuItem(R.id.btnSave);
-        assertEquals(comment.getString(R.string.MSG_TY_REPORT), lastDialogTextAfterProgress());
+        assertEquals(comment.getString(R.string.MSG_TY_REPORT), lastDialogText());
         assertEquals("[1, 3, Fake profile, The pictures are not hers]", java.util.Arrays.toString(service.reports.get(0)));
-    }
-
-    /** The message shown once the progress dialog of a call is gone. */
-    static String lastDialogTextAfterProgress() {
-        waitFor("the message", () -> !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-        return lastDialogText();
     }
 }
