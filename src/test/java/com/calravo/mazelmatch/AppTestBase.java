@@ -1,7 +1,6 @@
 package com.calravo.mazelmatch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,8 +64,8 @@ public abstract class AppTestBase {
 
     /** The screen the activity started last, opened; started for a result, it knows its caller. */
     protected static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        waitFor(screen.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
-        assertNotNull("no screen was started", next);
         assertEquals(screen.getName(), next.intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(screen, next.intent);
         if (next.requestCode >= 0) {

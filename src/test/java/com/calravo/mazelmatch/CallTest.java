@@ -1,0 +1,114 @@
+package com.calravo.mazelmatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+/**
+ * Audio and video calls from a conversation, on the call screen's stand-in, and a call that comes in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest extends AppTestBase {
+
+    private static void callFrom(BubbleMessageViewController chat, int button) {
+        Menu menu = ((Toolbar) chat.findViewById(R.id.my_toolbar)).getMenu();
+        waitFor("the call buttons", () -> menu.findItem(button) != null);
+        shadowOf(chat).clickMenuItem(button);
+    }
+
+    private static void allowCalls() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    @Test
+    public void callMetaRefusesOrAsksForMessagesFirst() {
+        allowCalls();
+        BubbleMessageViewController leah = ConversationTest.openConversation("1", "4", "leah");
+        callFrom(leah, R.id.telButton);
+        assertEquals(leah.getString(R.string.MSG_MIN_EXC_TEL), lastDialogText());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        callFrom(leah, R.id.vidButton);
+        assertEquals(leah.getString(R.string.MSG_MIN_EXC_VID), lastDialogText());
+
+        service.blocks.add("1:2");
+        BubbleMessageViewController sarah = ConversationTest.openConversation("1", "2", "sarah");
+        callFrom(sarah, R.id.vidButton);
+        assertEquals("You can't write to sarah.", lastDialogText());
+    }
+
+    private VCViewController callSarah() {
+        BubbleMessageViewController chat = ConversationTest.openConversation("1", "2", "sarah");
+        ConversationTest.send(chat, "Can I call you?");
+        waitFor("the message sent", () -> service.messages.size() == 3);
+        callFrom(chat, R.id.telButton);
+        VCViewController call = follow(chat, VCViewController.class);
+        waitFor("the callee notified", () -> service.callNotifications.size() == 1);
+        return call;
+    }
+
+    @Test
+    public void unansweredCallTimesOutAndHangUpCloses() {
+        allowCalls();
+        VCViewController call = callSarah();
+        Map<String, String> notification = service.callNotifications.get(0);
+        assertEquals("1|2|0|10", notification.get("c1_id") + "|" + notification.get("c2_id") + "|" + notification.get("c_type") + "|" + notification.get("tr"));
+        assertEquals("Calling sarah, please wait...", ((TextView) call.findViewById(R.id.lblWaiting)).getText().toString());
+        assertFalse(shown(call.findViewById(R.id.videoButton)));
+        call.findViewById(R.id.audioButton).performClick();
+        assertEquals("Microphone off", ShadowToast.getTextOfLatestToast());
+        call.findViewById(R.id.audioButton).performClick();
+        assertEquals("Microphone on", ShadowToast.getTextOfLatestToast());
+
+        settle((call.CALL_TIME_OUT + 1) * 1000L);
+        assertEquals(call.getString(R.string.TITLE_NO_ANSWER), lastDialogTitle());
+        call.findViewById(R.id.hangupButton).performClick();
+        assertTrue(call.isFinishing());
+    }
+
+    private static String lastDialogTitle() {
+        lastDialogText();
+        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    @Test
+    public void answeredCallConnectsAndUsesUpCallTime() throws Exception {
+        allowCalls();
+        VCViewController caller = callSarah();
+        Map<String, String> notification = service.callNotifications.get(0);
+        // sarah's phone starts the call screen as the push notification would
+        VCViewController callee = open(VCViewController.class, new Intent(RuntimeEnvironment.getApplication(), VCViewController.class)
+                .putExtra("currentUserId", "2").putExtra("viewedUserId", "1").putExtra("outgoing", "0").putExtra("UUID", notification.get("rm"))
+                .putExtra("callType", notification.get("c_type")).putExtra("c1i", notification.get("c2_img")).putExtra("c2i", notification.get("c1_img"))
+                .putExtra("username", "david").putExtra("timeleft", "10"));
+        assertEquals("david wants to talk with you", ((TextView) callee.findViewById(R.id.lblWaiting)).getText().toString());
+        assertTrue(shown(callee.findViewById(R.id.acceptButton)));
+
+        callee.findViewById(R.id.acceptButton).performClick();
+        assertFalse(shown(callee.findViewById(R.id.acceptButton)));
+        assertTrue(shown(callee.findViewById(R.id.audioButton)));
+        assertEquals("10:00", ((TextView) caller.findViewById(R.id.lblCounter)).getText().toString());
+        assertFalse(shown(caller.findViewById(R.id.lblWaiting)));
+
+        Thread.sleep(1100); // the call lasts a second of the service's clock
+        caller.findViewById(R.id.hangupButton).performClick();
+        waitFor("the call logged", caller::isFinishing);
+        assertTrue(callee.isFinishing());
+        assertTrue(service.user("david").callSecondsLeft < 600);
+    }
+}
