@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 /**
  * Starts the service stand-in (fresh from its seed) and drives the app's screens as a user would.
  */
@@ -126,6 +128,25 @@ public abstract class AppTestBase {
     /** Taps a row of a list, as the user would. */
     protected static void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** The text a row of a sticky-headers list shows, once laid out. */
+    protected static String rowText(StickyListHeadersListView list, int row) {
+        return ((TextView) list.getWrappedList().getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Taps a row that opens the choices screen, picks the choices, saves, and hands the result back. */
+    protected static void chooseValues(Activity caller, StickyListHeadersListView list, int row, int... choices) {
+        tapRow(list.getWrappedList(), row);
+        EditValuesTableViewController values = follow(caller, EditValuesTableViewController.class);
+        ListView options = values.findViewById(R.id.custom_list);
+        waitFor("the choices", () -> options.getAdapter() != null && options.getCount() > 0);
+        for (int choice : choices) {
+            tapRow(options, choice);
+        }
+        shadowOf(values).clickMenuItem(R.id.btnSave);
+        waitFor("the choice saved", values::isFinishing);
+        returnResult(caller, values);
     }
 
     protected static <V extends View> V first(View root, Class<V> type) {

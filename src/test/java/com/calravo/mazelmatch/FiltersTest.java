@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -45,23 +44,6 @@ public class FiltersTest extends AppTestBase {
         });
     }
 
-    private String rowText(int row) {
-        return ((TextView) list.getWrappedList().getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.text)).getText().toString();
-    }
-
-    private void choose(int row, int... choices) {
-        tapRow(list.getWrappedList(), row);
-        EditValuesTableViewController values = follow(filters, EditValuesTableViewController.class);
-        ListView options = values.findViewById(R.id.custom_list);
-        waitFor("the choices", () -> options.getAdapter() != null && options.getCount() > 0);
-        for (int choice : choices) {
-            tapRow(options, choice);
-        }
-        shadowOf(values).clickMenuItem(R.id.btnSave);
-        waitFor("the filter saved", values::isFinishing);
-        returnResult(filters, values);
-    }
-
     @Test
     public void slidersAndChoicesChangeTheFilterTheRowAndTheCards() {
         openFilters("david", "david123");
@@ -73,12 +55,12 @@ public class FiltersTest extends AppTestBase {
         shadowOf(slider).clickMenuItem(R.id.btnSave);
         waitFor("the slider saved", slider::isFinishing);
         returnResult(filters, slider);
-        assertEquals("Maximum age: \n32", rowText(MAX_AGE));
+        assertEquals("Maximum age: \n32", rowText(list, MAX_AGE));
 
-        choose(MARITAL_STATUS, 1);
-        assertEquals("Marital status: \nDivorced", rowText(MARITAL_STATUS));
-        choose(LANGUAGES, 0, 2);
-        assertEquals("Languages spoken: \nEnglish, French", rowText(LANGUAGES));
+        chooseValues(filters, list, MARITAL_STATUS, 1);
+        assertEquals("Marital status: \nDivorced", rowText(list, MARITAL_STATUS));
+        chooseValues(filters, list, LANGUAGES, 0, 2);
+        assertEquals("Languages spoken: \nEnglish, French", rowText(list, LANGUAGES));
         assertEquals("{languages=English, French, marital_status=Divorced, max_age=32}", new TreeMap<>(service.user("david").filters).toString());
 
         tapRow(list.getWrappedList(), HAS_CHILDREN);
@@ -98,14 +80,14 @@ public class FiltersTest extends AppTestBase {
         LocationPickerViewController picker = follow(filters, LocationPickerViewController.class);
         SearchPlaceTest.chooseCustomPlace(picker, "Toronto");
         returnResult(filters, picker);
-        assertEquals("Search place: \nToronto, ON, Canada", rowText(PLACE));
+        assertEquals("Search place: \nToronto, ON, Canada", rowText(list, PLACE));
     }
 
     @Test
     public void clearAllEmptiesTheFilters() {
         service.user("noah").filters.put("marital_status", "Divorced");
         openFilters("noah", "noah123");
-        assertEquals("Marital status: \nDivorced", rowText(MARITAL_STATUS));
+        assertEquals("Marital status: \nDivorced", rowText(list, MARITAL_STATUS));
         shadowOf(filters).clickMenuItem(R.id.btnClearAll);
         waitFor("the filters cleared", filters::isFinishing);
         assertTrue(service.user("noah").filters.isEmpty());

@@ -12,7 +12,6 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calravo.SLV.SLVStickyListHeadersListView;
@@ -59,30 +58,13 @@ public class OwnProfileTest extends AppTestBase {
         return list;
     }
 
-    private static String rowText(SLVStickyListHeadersListView list, int row) {
-        return ((TextView) list.getWrappedList().getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.text)).getText().toString();
-    }
-
-    private void chooseValues(SLVStickyListHeadersListView list, int row, int... choices) {
-        tapRow(list.getWrappedList(), row);
-        EditValuesTableViewController values = follow(own, EditValuesTableViewController.class);
-        ListView options = values.findViewById(R.id.custom_list);
-        waitFor("the choices", () -> options.getAdapter() != null && options.getCount() > 0);
-        for (int choice : choices) {
-            tapRow(options, choice);
-        }
-        shadowOf(values).clickMenuItem(R.id.btnSave);
-        waitFor("the value saved", values::isFinishing);
-        returnResult(own, values);
-    }
-
     @Test
     public void detailPlaceAndSettingRowsChange() {
         openOwnProfile();
         SLVStickyListHeadersListView details = showTab(1, R.id.tableView);
-        chooseValues(details, MARITAL_STATUS, 2);
+        chooseValues(own, details, MARITAL_STATUS, 2);
         assertEquals("Marital status:\nWidowed", rowText(details, MARITAL_STATUS));
-        chooseValues(details, LANGUAGES, 3);
+        chooseValues(own, details, LANGUAGES, 3);
         assertEquals("Languages spoken:\nEnglish, Hebrew, Spanish", rowText(details, LANGUAGES));
         assertEquals("{marital_status=Widowed, has_children=No, languages=English, Hebrew, Spanish, drinks=Socially}",
                 service.user("david").details.toString());
