@@ -11,7 +11,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 public class DVCBottomSheetMediaFragment extends BottomSheetDialogFragment implements View.OnClickListener {
 
-    public static final String TAG = "DVCBottomSheetMediaFragment";
     private MediaItemClickListener mListener;
 
     public static DVCBottomSheetMediaFragment newInstance() {
