@@ -195,19 +195,19 @@ public class LocationPickerViewController extends MazelMatchNavigator implements
 
 					@Override
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+					}
+
+					@Override
+					public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 						// fetch suggestions once typing reaches the minimum length
-						if (after > count) {
-							if (((after - count) == 1) || ((after - count) == 2)) {
+						if (count > before) {
+							if (((count - before) == 1) || ((count - before) == 2)) {
 								if (s.length() == MIN_LENGTH_UPDATE_AC) {
 									updateACList();
 								}
 							}
 						}
-					}
-
-					@Override
-					public void onTextChanged(CharSequence s, int start, int before, int count) {
 					}
 				});
 

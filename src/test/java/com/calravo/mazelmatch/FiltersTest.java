@@ -78,7 +78,7 @@ public class FiltersTest extends AppTestBase {
         openFilters("david", "david123");
         tapRow(list.getWrappedList(), PLACE);
         LocationPickerViewController picker = follow(filters, LocationPickerViewController.class);
-        SearchPlaceTest.chooseCustomPlace(picker, "Toronto");
+        SearchPlaceTest.chooseCustomPlace(picker, "Toron");
         returnResult(filters, picker);
         assertEquals("Search place: \nToronto, ON, Canada", rowText(list, PLACE));
     }

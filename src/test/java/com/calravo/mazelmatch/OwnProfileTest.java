@@ -84,7 +84,7 @@ public class OwnProfileTest extends AppTestBase {
 
         tapRow(details.getWrappedList(), LIVES_IN);
         LocationPickerViewController place = follow(own, LocationPickerViewController.class);
-        SearchPlaceTest.chooseCustomPlace(place, "Toronto");
+        SearchPlaceTest.chooseCustomPlace(place, "Toron");
         returnResult(own, place);
         assertEquals("Lives in:\nNew York, NY, USA\n\rSearching in: Toronto, ON, Canada", rowText(details, LIVES_IN));
     }

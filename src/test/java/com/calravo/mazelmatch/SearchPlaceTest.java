@@ -19,13 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SearchPlaceTest extends AppTestBase {
 
-    /** Turns the custom place on, types the city letter by letter, picks the first suggestion and saves. */
-    static void chooseCustomPlace(LocationPickerViewController picker, String city) {
+    /** Turns the custom place on, types five letters one by one, picks the first suggested city and saves. */
+    static void chooseCustomPlace(LocationPickerViewController picker, String fiveLetters) {
         AutoCompleteTextView place = picker.findViewById(R.id.autoTextView);
         waitFor("the user's own place", () -> place.getText().toString().equals("New York, NY, USA"));
         ((Switch) picker.findViewById(R.id.on_off_switch)).setChecked(true);
         place.setText("");
-        for (char letter : city.toCharArray()) {
+        for (char letter : fiveLetters.toCharArray()) {
             place.append(String.valueOf(letter));
         }
         waitFor("the suggested cities", () -> place.isPopupShowing() && place.getAdapter().getCount() > 0);
@@ -40,7 +40,7 @@ public class SearchPlaceTest extends AppTestBase {
         SchmoozerController home = signIn("david", "david123", SchmoozerController.class);
         home.findViewById(R.id.locationBtn).performClick();
         LocationPickerViewController picker = follow(home, LocationPickerViewController.class);
-        chooseCustomPlace(picker, "Boston");
+        chooseCustomPlace(picker, "Bosto");
         assertEquals("Boston", service.user("david").otherCity.name);
         assertEquals("Boston, MA, USA", shadowOf(picker).getResultIntent().getStringExtra("ReturnPropertyValue"));
 
