@@ -52,24 +52,32 @@ public class CallTest extends AppTestBase {
         assertEquals("You can't write to sarah.", lastDialogText());
     }
 
-    private VCViewController callSarah() {
+    private VCViewController callSarah(int button) {
         BubbleMessageViewController chat = ConversationTest.openConversation("1", "2", "sarah");
         ConversationTest.send(chat, "Can I call you?");
         waitFor("the message sent", () -> service.messages.size() == 3);
-        callFrom(chat, R.id.telButton);
+        callFrom(chat, button);
+        waitFor("the camera permission asked for", () -> shadowOf(chat).getLastRequestedPermission() != null
+                || shadowOf(chat).peekNextStartedActivityForResult() != null);
+        if (shadowOf(chat).getLastRequestedPermission() != null) {
+            assertEquals(Manifest.permission.CAMERA, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
+            allowCalls();
+            chat.onRequestPermissionsResult(CameraRecorderController.CAMERA_PERMISSION_REQUEST_CODE,
+                    new String[]{Manifest.permission.CAMERA}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        }
         VCViewController call = follow(chat, VCViewController.class);
         waitFor("the callee notified", () -> service.callNotifications.size() == 1);
         return call;
     }
 
     @Test
-    public void unansweredCallTimesOutAndHangUpCloses() {
-        allowCalls();
-        VCViewController call = callSarah();
+    public void unansweredVideoCallTimesOutAndHangUpCloses() {
+        VCViewController call = callSarah(R.id.vidButton); // the permissions are asked for first
         Map<String, String> notification = service.callNotifications.get(0);
-        assertEquals("1|2|0|10", notification.get("c1_id") + "|" + notification.get("c2_id") + "|" + notification.get("c_type") + "|" + notification.get("tr"));
-        assertEquals("Calling sarah, please wait...", ((TextView) call.findViewById(R.id.lblWaiting)).getText().toString());
-        assertFalse(shown(call.findViewById(R.id.videoButton)));
+        assertEquals("1|2|1|10", notification.get("c1_id") + "|" + notification.get("c2_id") + "|" + notification.get("c_type") + "|" + notification.get("tr"));
+        assertEquals("Video calling sarah, please wait...", ((TextView) call.findViewById(R.id.lblWaiting)).getText().toString());
+        call.findViewById(R.id.videoButton).performClick();
+        assertEquals("Camera off", ShadowToast.getTextOfLatestToast());
         call.findViewById(R.id.audioButton).performClick();
         assertEquals("Microphone off", ShadowToast.getTextOfLatestToast());
         call.findViewById(R.id.audioButton).performClick();
@@ -89,7 +97,8 @@ public class CallTest extends AppTestBase {
     @Test
     public void answeredCallConnectsAndUsesUpCallTime() throws Exception {
         allowCalls();
-        VCViewController caller = callSarah();
+        VCViewController caller = callSarah(R.id.telButton);
+        assertFalse(shown(caller.findViewById(R.id.videoButton)));
         Map<String, String> notification = service.callNotifications.get(0);
         // sarah's phone starts the call screen as the push notification would
         VCViewController callee = open(VCViewController.class, new Intent(RuntimeEnvironment.getApplication(), VCViewController.class)
