@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.Menu;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -58,9 +56,10 @@ public class ProfileTest extends AppTestBase {
         service.setSubscribed(1, true);
         DetailViewController again = openProfile("1", "3", "rachel");
         tapVideo(again, 0);
-        Intent playback = shadowOf(again).getNextStartedActivity();
-        assertEquals(CameraRecorderController.class.getName(), playback.getComponent().getClassName());
-        assertEquals(service.user("rachel").media.get(1).url, playback.getStringExtra("url"));
+        CameraRecorderController playback = follow(again, CameraRecorderController.class);
+        assertEquals(service.user("rachel").media.get(1).url, playback.getIntent().getStringExtra("url"));
+        assertTrue(shown(playback.findViewById(R.id.video_view)));
+        assertFalse(shown(playback.findViewById(R.id.btnRec)));
     }
 
     @Test
