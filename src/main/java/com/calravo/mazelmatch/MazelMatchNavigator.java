@@ -24,6 +24,8 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;
 
+import java.util.UUID;
+
 /**
  * Base of the app's screens: the signed-in user, the navigation drawer, the home stats and the device's location.
  */
@@ -41,6 +43,8 @@ public class MazelMatchNavigator extends AppCompatActivity implements LocationLi
 	protected DrawerLayout mDrawerLayout;
 
 	private static final int LOCATION_PERMISSION_REQUEST_CODE = 500;
+	private static final String PRT_KEY = "prt";
+	private static final String PRT_SENT_KEY = "prt_sent";
 
 	/**
 	 * Reads the extras every screen shares.
@@ -159,9 +163,21 @@ public class MazelMatchNavigator extends AppCompatActivity implements LocationLi
 	}
 
 	/**
-	 * Registers the device for push notifications (incoming calls); this build has no push service.
+	 * Registers the device for push notifications (incoming calls): sends the installation's push token
+	 * when the user/token pair differs from the one sent last.
 	 */
 	protected void checkUserPRT() {
+		if (currentUserId == null) {
+			return;
+		}
+		String prt = WebUtils.loadKeyValue(PRT_KEY, this);
+		if (prt == null) {
+			prt = UUID.randomUUID().toString();
+			WebUtils.storeKeyValue(PRT_KEY, prt, this, null);
+		}
+		if (!(currentUserId + ":" + prt).equals(WebUtils.loadKeyValue(PRT_SENT_KEY, this))) {
+			new UpdateUserPRTDispatcher(this, prt).execute();
+		}
 	}
 
 	/**
@@ -216,6 +232,29 @@ public class MazelMatchNavigator extends AppCompatActivity implements LocationLi
 						.execute("http://app-server.example/images/" + userMainImage);
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+		}
+	}
+
+	private class UpdateUserPRTDispatcher extends JSONDispatcher {
+
+		private final String userId, prt;
+
+		UpdateUserPRTDispatcher(Context context, String prt) {
+			super(context, null, true);
+			userId = currentUserId;
+			this.prt = prt;
+		}
+
+		@Override
+		protected String getURL() {
+			return "http://app-server.example/wscalls.php?call=UpdateUserPRT&user_id=" + userId + "&prt=" + prt;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			if ("0".equals(result)) {
+				WebUtils.storeKeyValue(PRT_SENT_KEY, userId + ":" + prt, theContext, null);
 			}
 		}
 	}

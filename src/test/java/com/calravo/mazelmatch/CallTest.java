@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 /**
- * Audio and video calls from a conversation, on the call screen's stand-in, and a call that comes in.
+ * Audio and video calls from a conversation, on the call screen's stand-in, and a call that reaches the callee by push.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest extends AppTestBase {
@@ -95,16 +95,35 @@ public class CallTest extends AppTestBase {
     }
 
     @Test
+    public void pushTokenIsSentOnceForEachUserOfTheDevice() {
+        signIn("sarah", "sarah123", SchmoozerController.class);
+        waitFor("sarah's push token", () -> service.user("sarah").prt != null);
+        String token = service.user("sarah").prt;
+        service.user("sarah").prt = null;
+        signIn("sarah", "sarah123", SchmoozerController.class);
+        signIn("david", "david123", SchmoozerController.class);
+        waitFor("david's push token", () -> service.user("david").prt != null);
+        assertEquals(token, service.user("david").prt);
+        assertEquals(null, service.user("sarah").prt);
+    }
+
+    @Test
     public void answeredCallConnectsAndUsesUpCallTime() throws Exception {
         allowCalls();
+        signIn("sarah", "sarah123", SchmoozerController.class);
+        waitFor("sarah's push token", () -> service.user("sarah").prt != null);
         VCViewController caller = callSarah(R.id.telButton);
         assertFalse(shown(caller.findViewById(R.id.videoButton)));
-        Map<String, String> notification = service.callNotifications.get(0);
-        // sarah's phone starts the call screen as the push notification would
-        VCViewController callee = open(VCViewController.class, new Intent(RuntimeEnvironment.getApplication(), VCViewController.class)
-                .putExtra("currentUserId", "2").putExtra("viewedUserId", "1").putExtra("outgoing", "0").putExtra("UUID", notification.get("rm"))
-                .putExtra("callType", notification.get("c_type")).putExtra("c1i", notification.get("c2_img")).putExtra("c2i", notification.get("c1_img"))
-                .putExtra("username", "david").putExtra("timeleft", "10"));
+        Map<String, String> push = service.pushes.get(0);
+        assertEquals(service.user("sarah").prt + "|david", push.get("prt") + "|" + push.get("username"));
+        // the push host hands the push to sarah's device, as its push delivery would
+        Intent delivery = new Intent("com.calravo.mazelmatch.CALL_PUSH").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        push.forEach(delivery::putExtra);
+        RuntimeEnvironment.getApplication().sendBroadcast(delivery);
+        waitFor("the call screen started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VCViewController.class.getName(), started.getComponent().getClassName());
+        VCViewController callee = open(VCViewController.class, started);
         assertEquals("david wants to talk with you", ((TextView) callee.findViewById(R.id.lblWaiting)).getText().toString());
         assertTrue(shown(callee.findViewById(R.id.acceptButton)));
 

@@ -71,7 +71,7 @@ public class MazelMatchService {
 
     public static class User {
         public int id, age, callSecondsLeft;
-        public String username, password, email, gender, seeks, memberSince;
+        public String username, password, email, gender, seeks, memberSince, prt;
         public City city, otherCity;
         public boolean searchAround, disabled, subscribed;
         public Map<String, String> details = new LinkedHashMap<>();
@@ -103,6 +103,8 @@ public class MazelMatchService {
     public final List<String> feedback = new ArrayList<>();
     public final List<String[]> reports = new ArrayList<>();
     public final List<Map<String, String>> callNotifications = new ArrayList<>();
+    /** The push server's outbox: each push is the callee's prt, the NotifyCallee fields and the caller's username. */
+    public final List<Map<String, String>> pushes = new ArrayList<>();
     private int nextId;
 
     /**
@@ -165,6 +167,7 @@ public class MazelMatchService {
         feedback.clear();
         reports.clear();
         callNotifications.clear();
+        pushes.clear();
         nextId = 100;
         JSONArray jCities = seed.getJSONArray("cities");
         for (int i = 0; i < jCities.length(); i++) {
@@ -382,10 +385,24 @@ public class MazelMatchService {
             case "DeleteConversation": return deleteConversation(userOf(p, "user_id"), userOf(p, "sender_id"), userOf(p, "receiver_id"));
             case "GetMsgMeta": return msgMeta(userOf(p, "c1_id"), userOf(p, "c2_id"));
             case "GetCallMeta": return callMeta(userOf(p, "c1_id"), userOf(p, "c2_id"));
-            case "NotifyCallee": callNotifications.add(p); return status(0, "");
+            case "UpdateUserPRT": userOf(p, "user_id").prt = p.get("prt"); return "0";
+            case "NotifyCallee": return notifyCallee(p);
             case "UpdCallLog": return logCall(userOf(p, "c1"), p.get("t1"), p.get("t2"));
             default: return null;
         }
+    }
+
+    private JSONObject notifyCallee(Map<String, String> p) throws Exception {
+        callNotifications.add(p);
+        User callee = userOf(p, "c2_id");
+        if (callee != null && callee.prt != null) {
+            Map<String, String> push = new HashMap<>(p);
+            push.remove("call");
+            push.put("prt", callee.prt);
+            push.put("username", userOf(p, "c1_id").username);
+            pushes.add(push);
+        }
+        return status(0, "");
     }
 
     private User userOf(Map<String, String> p, String name) {
