@@ -94,28 +94,30 @@ public class CallTest extends AppTestBase {
         return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
+    /** Signs in on this device and waits until the service has the member's push token; returns it. */
+    private String signInForPushes(String name, String password) {
+        signIn(name, password, SchmoozerController.class);
+        waitFor(name + "'s push token", () -> service.user(name).prt != null);
+        return service.user(name).prt;
+    }
+
     @Test
     public void pushTokenIsSentOnceForEachUserOfTheDevice() {
-        signIn("sarah", "sarah123", SchmoozerController.class);
-        waitFor("sarah's push token", () -> service.user("sarah").prt != null);
-        String token = service.user("sarah").prt;
+        String token = signInForPushes("sarah", "sarah123");
         service.user("sarah").prt = null;
         signIn("sarah", "sarah123", SchmoozerController.class);
-        signIn("david", "david123", SchmoozerController.class);
-        waitFor("david's push token", () -> service.user("david").prt != null);
-        assertEquals(token, service.user("david").prt);
+        assertEquals(token, signInForPushes("david", "david123"));
         assertEquals(null, service.user("sarah").prt);
     }
 
     @Test
     public void answeredCallConnectsAndUsesUpCallTime() throws Exception {
         allowCalls();
-        signIn("sarah", "sarah123", SchmoozerController.class);
-        waitFor("sarah's push token", () -> service.user("sarah").prt != null);
+        String token = signInForPushes("sarah", "sarah123");
         VCViewController caller = callSarah(R.id.telButton);
         assertFalse(shown(caller.findViewById(R.id.videoButton)));
         Map<String, String> push = service.pushes.get(0);
-        assertEquals(service.user("sarah").prt + "|david", push.get("prt") + "|" + push.get("username"));
+        assertEquals(token + "|david", push.get("prt") + "|" + push.get("username"));
         // the push host hands the push to sarah's device, as its push delivery would
         Intent delivery = new Intent("com.calravo.mazelmatch.CALL_PUSH").setPackage(RuntimeEnvironment.getApplication().getPackageName());
         push.forEach(delivery::putExtra);
