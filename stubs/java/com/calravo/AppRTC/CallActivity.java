@@ -101,22 +101,22 @@ public class CallActivity extends AppCompatActivity {
         finish();
     }
 
-    /** Returns whether the microphone is now on. */
+    /** Returns whether the microphone is now muted. */
     public boolean onToggleMic() {
         micEnabled = !micEnabled;
-        return micEnabled;
+        return !micEnabled;
     }
 
-    /** Returns whether the camera is now on. */
+    /** Returns whether the camera is now muted. */
     public boolean onToggleVid() {
         videoEnabled = !videoEnabled;
-        return videoEnabled;
+        return !videoEnabled;
     }
 
-    /** Returns whether the camera is on afterwards. */
+    /** Returns whether the camera is muted afterwards. */
     protected boolean muteVideo(boolean mute) {
         videoEnabled = !mute;
-        return videoEnabled;
+        return !videoEnabled;
     }
 
     protected void didChangeStateLocalConnected() {

@@ -111,7 +111,7 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 
 	private void checkCamPermissions() {
 
-		boolean permissionCamera = CameraRecorderController.checkPermissionCamera(this);
+		boolean permissionCamera = lastChatButtonSelected == telButton || CameraRecorderController.checkPermissionCamera(this);
 		boolean permissionStorage = true;
 
 		if (permissionCamera) {
@@ -416,7 +416,7 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 		{
 			try{
 
-				String loc = "http://app-server.example/wscalls.php?call=AddConversationAN";
+				String loc = "https://app-server.example/wscalls.php?call=AddConversationAN";
 
 				String receiver = receiverId.equals(currentUserId)? senderId:receiverId;
 
@@ -466,7 +466,7 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 		{
 			try{
 
-				String loc = "http://app-server.example/wscalls.php?call=DeleteConversation";
+				String loc = "https://app-server.example/wscalls.php?call=DeleteConversation";
 
 				Uri builtUri = Uri.parse(loc).buildUpon()
 						.appendQueryParameter("user_id", currentUserId)
@@ -526,7 +526,7 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 		protected String getURL()
 		{
 
-			return "http://app-server.example/wscalls.php?call=GetConversation&user_id=" +currentUserId+"&sender_id=" + senderId + "&receiver_id=" + receiverId; 
+			return "https://app-server.example/wscalls.php?call=GetConversation&user_id=" +currentUserId+"&sender_id=" + senderId + "&receiver_id=" + receiverId; 
 
 		}
 
@@ -686,7 +686,7 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 		protected String getURL()
 		{
 
-			return "http://app-server.example/wscalls.php?call=GetCallMeta&c1_id=" +currentUserId + "&c2_id=" + (currentUserId.equals(senderId) ? receiverId : senderId); 
+			return "https://app-server.example/wscalls.php?call=GetCallMeta&c1_id=" +currentUserId + "&c2_id=" + (currentUserId.equals(senderId) ? receiverId : senderId); 
 
 		}
 
@@ -706,6 +706,7 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 				{
 
 					Log.w(error_code, error_desc);
+					showCallButtons();
 
 
 				}
@@ -738,6 +739,7 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				showCallButtons();
 			}
 
 		}
@@ -759,7 +761,7 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 		protected String getURL()
 		{
 
-			return "http://app-server.example/wscalls.php?call=GetMsgMeta&c1_id=" +currentUserId + "&c2_id=" + (currentUserId.equals(senderId) ? receiverId : senderId); 
+			return "https://app-server.example/wscalls.php?call=GetMsgMeta&c1_id=" +currentUserId + "&c2_id=" + (currentUserId.equals(senderId) ? receiverId : senderId); 
 
 		}
 

@@ -213,7 +213,7 @@ public class CameraPreview extends SurfaceView implements
                     }catch (Exception e) {e.printStackTrace();}
                 }
 
-                startPreview(getHolder());
+                startPreview(mSurfaceView.getHolder());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -44,6 +44,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class CameraRecorderController extends MazelMatchNavigator {
 	
@@ -647,7 +648,7 @@ public class CameraRecorderController extends MazelMatchNavigator {
 				public void onTick (long millisUntilFinished) {
 					long finishedSeconds = millisUntilFinished;
 					//set the text to display
-					lblCounter.setText("00:"+ (finishedSeconds < 10000 ? "0" : "" ) +String.valueOf( finishedSeconds / 1000));
+					lblCounter.setText(String.format(Locale.US, "%02d:%02d", finishedSeconds / 60000, finishedSeconds / 1000 % 60));
 				}
 				public void onFinish() {
 					//auto stop recording
@@ -1025,7 +1026,7 @@ public class CameraRecorderController extends MazelMatchNavigator {
 			protected String getURL()
 			{
 				/* call the URL */
-				return "http://mediahost.example/wscalls.php?call=PostMedia&user_id="+currentUserId+
+				return "https://mediahost.example/wscalls.php?call=PostMedia&user_id="+currentUserId+
 				/*following are the values that need to be set in the caller*/
 				(
 					"&qid="+QuestionId+"&mtype="+	targetMediaType+ 
@@ -1049,7 +1050,7 @@ public class CameraRecorderController extends MazelMatchNavigator {
 					{
 						ex.printStackTrace();
 						String sErrorMsg = getString(R.string.ERR_VID_FILE);
-						return "";
+						return sErrorMsg;
 					}
 					try
 					{
@@ -1084,7 +1085,9 @@ public class CameraRecorderController extends MazelMatchNavigator {
 						{
 							//break and close processes
 							String sErrorMsg = getString(R.string.ERR_VID_SIZE);
-							return "";
+							is.close();
+							connection.disconnect();
+							return sErrorMsg;
 						}
 						/* continue reading the media */
 						int maxBufferSize = bytesAvailable;
@@ -1093,10 +1096,10 @@ public class CameraRecorderController extends MazelMatchNavigator {
 						int bytesRead = is.read(buffer, 0, bytesAvailable);
 						while (bytesRead > 0)
 						{
-							dsOutput.write(buffer, 0, bytesAvailable);
+							dsOutput.write(buffer, 0, bytesRead);
 							/* read until none more ytes are left to read  */
 							bytesAvailable = is.available();
-							bytesRead = is.read(buffer, 0, bytesAvailable);
+							bytesRead = is.read(buffer, 0, buffer.length);
 						}
 						// close streams
 						is.close();
@@ -1165,6 +1168,7 @@ public class CameraRecorderController extends MazelMatchNavigator {
 					if(sResult.indexOf("|") < 0)
 					{
 						Log.println(Log.ERROR, "UploadImage","Invalid Image upload return value"+sResult);
+						WebUtils.showMessage(getString(R.string.OOPS_TITLE), sResult.isEmpty() ? getString(R.string.ERR_SERVICE) : sResult, theContext);
 					}
 					else
 					{

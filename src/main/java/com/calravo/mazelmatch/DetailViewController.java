@@ -793,7 +793,7 @@ private class DetailViewControllerReloadDispatcher extends ListDispatcher{
 
     @Override
     protected String getURL(){
-        return "http://webservice.example/wscalls.php" + "?call=GetUserLayoutValuesWithMedia&user_id=" + viewedUserId +
+        return "https://webservice.example/wscalls.php" + "?call=GetUserLayoutValuesWithMedia&user_id=" + viewedUserId +
                 "&current_user_id=" + currentUserId +
                 "&question_type=" + "1";
     }
@@ -872,7 +872,7 @@ public static class ToggleLikeDispatcher extends JSONDispatcher {
      */
     @Override
     protected String getURL() {
-        return "http://webservice.example/wscalls.php" + "?call=" + "UpdateLikeNI&user_id=" + mCurrentID + "&target_id=" + mViewedID + "&row_type=" + (clickedLike ? "1" : "0");
+        return "https://webservice.example/wscalls.php" + "?call=" + "UpdateLikeNI&user_id=" + mCurrentID + "&target_id=" + mViewedID + "&row_type=" + (clickedLike ? "1" : "0");
     }
 
     /**
@@ -924,7 +924,7 @@ public static class ToggleBookmarkDispatcher extends JSONDispatcher{
     @Override
     protected String getURL(){
         String theURL =
-                "http://webservice.example/wscalls.php" + "?call=" +  ( mDoSet ? "SetFavourite" : "ToggleFavourite") +
+                "https://webservice.example/wscalls.php" + "?call=" +  ( mDoSet ? "SetFavourite" : "ToggleFavourite") +
                         "&user_id=" + mCurrentID +
                         "&favourite_id=" + mViewedID;
 
@@ -978,7 +978,7 @@ public static class ToggleBlockDispatcher extends JSONDispatcher{
     @Override
     protected String getURL(){
         String theURL =
-                "http://webservice.example/wscalls.php" + "?call=" + "ToggleBlock" +
+                "https://webservice.example/wscalls.php" + "?call=" + "ToggleBlock" +
                         "&user_id=" + mCurrentID +
                         "&blocked_id=" + mViewedID;
 
@@ -1020,7 +1020,7 @@ private class RotateImageDispatcher extends JSONDispatcher{
      */
     @Override
     protected String getURL(){
-        return "http://webservice.example/wscalls.php" + "?call=" + "RotateUserImage" +
+        return "https://webservice.example/wscalls.php" + "?call=" + "RotateUserImage" +
                 "&user_id=" + currentUserId +
                 "&image_id=" + theImageid +
                 "&direction=" + theDirection;
@@ -1060,7 +1060,7 @@ private class ImageDeleteDispatcher extends JSONDispatcher{
      */
     @Override
     protected String getURL(){
-        return "http://webservice.example/wscalls.php" + "?call=" + "RemoveUserImage" +
+        return "https://webservice.example/wscalls.php" + "?call=" + "RemoveUserImage" +
                 "&user_id=" + currentUserId +
                 "&image_id=" + theImageid;
     }
@@ -1112,7 +1112,7 @@ private class RemMediaDispatcher extends JSONDispatcher{
      */
     @Override
     protected String getURL(){
-        return "http://webservice.example/wscalls.php" + "?call=" + "RemoveUserMedia" +
+        return "https://webservice.example/wscalls.php" + "?call=" + "RemoveUserMedia" +
         "&user_id=" + currentUserId +
         "&q_id=" + theQuestionId +
         "&media_id=" + theMediaId;
@@ -1184,7 +1184,7 @@ private class ImageUploadDispatcher extends AsyncTask<String, Void, String> {
         int actualWidth = options.outWidth;
         float maxHeight = 816.0f;
         float maxWidth = 612.0f;
-        float imgRatio = actualWidth / actualHeight;
+        float imgRatio = (float) actualWidth / actualHeight;
         if (actualHeight > maxHeight || actualWidth > maxWidth) {
             if (imgRatio < 0.75f) {
                 imgRatio = maxHeight / actualHeight;
@@ -1253,7 +1253,7 @@ private class ImageUploadDispatcher extends AsyncTask<String, Void, String> {
      * Return upload URL
      * */
     protected String getURL(){
-        return "http://webservice.example/wscalls.php" + "?call=" + "PostImage" +
+        return "https://webservice.example/wscalls.php" + "?call=" + "PostImage" +
                 "&user_id=" + currentUserId;
     }
 
@@ -1348,6 +1348,7 @@ private class ImageUploadDispatcher extends AsyncTask<String, Void, String> {
         try {
             if (returnMsg.indexOf("|") < 0){
                 Log.println(Log.ERROR, "UploadImage", "Invalid Image upload return value" + returnMsg);
+                WebUtils.showMessage(getString(R.string.OOPS_TITLE), returnMsg.isEmpty() ? getString(R.string.ERR_SERVICE) : returnMsg, DetailViewController.this);
             }
             else {
                 String[] vals = returnMsg.split("\\|");
@@ -1448,7 +1449,7 @@ private void updateView(int index, String title, String value, SLVStickyListHead
             String[] parts = title_orig.split(":");
             String newtext = parts[0] + ":" + "\n" + value;
             Spannable textSpan = new android.text.SpannableStringBuilder(newtext);
-            int boldstart = newtext.indexOf(" ");
+            int boldstart = 0;
             int boldend = newtext.indexOf(":");
             textSpan.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), boldstart, boldend, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             lblText.setText(textSpan);

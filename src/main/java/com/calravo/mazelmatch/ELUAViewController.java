@@ -117,7 +117,7 @@ public class ELUAViewController extends AppCompatActivity {
         }
 
         protected String getURL() {
-            return "http://service.example/wscalls.php?call=" + "GetEULA";
+            return "https://service.example/wscalls.php?call=" + "GetEULA";
         }
 
         protected String doInBackground(String... args ) {
@@ -140,7 +140,7 @@ public class ELUAViewController extends AppCompatActivity {
 
                     if (inputStream!=null) {
 
-                        BufferedReader reader =  new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"), 8);
+                        BufferedReader reader =  new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);
                         StringBuilder sb      =  new StringBuilder();
                         String theLine;
 
@@ -163,7 +163,7 @@ public class ELUAViewController extends AppCompatActivity {
 
             } catch( Exception e) {
                 Log.w("doInBackground", "Error downloading images." );
-                theReturnData       =   "";
+                theReturnData       =   null;
 
             } finally {
 
@@ -188,6 +188,7 @@ public class ELUAViewController extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                WebUtils.showMessage(getString(R.string.OOPS_TITLE), getString(R.string.ERR_SERVICE), theContext);
             }
         }
 

@@ -40,7 +40,7 @@ public class EditSliderViewController extends MazelMatchNavigator {
 
                 try {
 
-                    lblValue.setText(String.valueOf(minValue + progress));
+                    lblValue.setText(String.valueOf(minValue + progress / incValue * incValue));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -156,7 +156,7 @@ public class EditSliderViewController extends MazelMatchNavigator {
 
     protected String getURL() {
 
-        return "http://service.example/wscalls.php?call=" + "UpdateUserFilter" +
+        return "https://service.example/wscalls.php?call=" + "UpdateUserFilter" +
                 "&column_name=" + targetProperty  +  "&new_value=" + lblValue.getText().toString() + "&user_id=" +currentUserId;
     }
 
@@ -166,6 +166,7 @@ public class EditSliderViewController extends MazelMatchNavigator {
 
         try {
 
+            if (jsonData == null) jsonData = getString(R.string.ERR_SERVICE);
             if (jsonData.equals("0")) {
 
                 String theValue     =   lblValue.getText().toString();
@@ -175,6 +176,8 @@ public class EditSliderViewController extends MazelMatchNavigator {
                 intent.putExtra("ReturnPropertyValue",theValue);
                 setResult(RESULT_OK ,intent);
                 finish();
+            } else {
+                WebUtils.showMessage(getString(R.string.OOPS_TITLE), jsonData, theContext);
             }
 
         } catch (Exception e) {

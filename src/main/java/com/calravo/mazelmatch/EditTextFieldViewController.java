@@ -245,7 +245,7 @@ public class EditTextFieldViewController extends MazelMatchNavigator {
 
     protected String getURL() {
 
-        return "http://service.example/wscalls.php?call=" + wsCall +
+        return "https://service.example/wscalls.php?call=" + wsCall +
                 "&user_id=" +  currentUserId  + "&record_id=" + recordId  + "&viewed_id=" + viewedUserId
                 + "&src=" + SourceCaller + "&record_value=" + WebUtils.encodeText(textEdit.getText().toString(), textMaxLength);
 
@@ -257,6 +257,7 @@ public class EditTextFieldViewController extends MazelMatchNavigator {
 
         try {
 
+            if (jsonData == null) jsonData = getString(R.string.ERR_SERVICE);
             if (jsonData.equals("0")) {
 
                  Intent theIntent   =  new Intent();
@@ -279,6 +280,8 @@ public class EditTextFieldViewController extends MazelMatchNavigator {
                     finish();
 
                 }
+            } else {
+                WebUtils.showMessage(getString(R.string.OOPS_TITLE), jsonData, theContext);
             }
 
         } catch (Exception e) {

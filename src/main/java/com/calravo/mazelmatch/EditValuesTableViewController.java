@@ -339,12 +339,12 @@ public class EditValuesTableViewController extends MazelMatchNavigator {
 						}
 						returnIds = "'" + returnIds + "'";
 						returnIds = WebUtils.encodeText(returnIds, returnIds.length());
-						callURL = "http://profile-service.example/wscalls.php?call=UpdateUser" + ((applyingFilters ? "Filter" : "Property")) + "&column_name=" + getNextPropertID() + "&new_value=" + returnIds + "&user_id=" + currentUserId;
+						callURL = "https://profile-service.example/wscalls.php?call=UpdateUser" + ((applyingFilters ? "Filter" : "Property")) + "&column_name=" + getNextPropertID() + "&new_value=" + returnIds + "&user_id=" + currentUserId;
 					}
 					else {
 						returnValue = selectedIds.get(0).value;
 						returnIds = selectedIds.get(0).key;
-						callURL = "http://profile-service.example/wscalls.php?call=UpdateUserProperty&column_name=" + getNextPropertID() + "&new_value=" + returnIds + "&user_id=" + currentUserId;	
+						callURL = "https://profile-service.example/wscalls.php?call=UpdateUserProperty&column_name=" + getNextPropertID() + "&new_value=" + returnIds + "&user_id=" + currentUserId;	
 					}
 				}
 				if (callURL != null)
@@ -385,7 +385,7 @@ public class EditValuesTableViewController extends MazelMatchNavigator {
 	    	
 	    	protected String getURL()
 	    	{
-	    		String callURL = "http://profile-service.example/wscalls.php?call=GetPicklistValues&column_id=" + getNextPropertID() + "&viewed_id=" + viewedUserId;
+	    		String callURL = "https://profile-service.example/wscalls.php?call=GetPicklistValues&column_id=" + getNextPropertID() + "&viewed_id=" + viewedUserId;
 	    		return callURL;
 	    	}
 	    	
@@ -408,7 +408,7 @@ public class EditValuesTableViewController extends MazelMatchNavigator {
 	                if (inputStream != null) 
 	                {
 		                try {
-		                	BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"),8);
+		                	BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"),8);
 		                    StringBuilder sb=new StringBuilder();
 		                    String line=null;
 		                    while ((line = reader.readLine()) != null) 
@@ -458,6 +458,9 @@ public class EditValuesTableViewController extends MazelMatchNavigator {
 				}
 	        	
 	            this.propertyValues = result;
+	            if (result == null) {
+	            	WebUtils.showMessage(getString(R.string.OOPS_TITLE), getString(R.string.ERR_SERVICE), EditValuesTableViewController.this);
+	            }
 				try
 				{
 					ListView listView = (ListView) findViewById(R.id.custom_list);
@@ -505,6 +508,7 @@ public class EditValuesTableViewController extends MazelMatchNavigator {
 	    		
 	    		try
 	    		{
+	    			if (result == null) result = getString(R.string.ERR_SERVICE);
 	    			if (result.equals("0"))
 	    			{
 	    				if (initMode == false)
@@ -531,6 +535,10 @@ public class EditValuesTableViewController extends MazelMatchNavigator {
 				    			finish();
 	    					}
 	    				}
+	    			}
+	    			else {
+	    				toggleEnableSaveButton(true);
+	    				WebUtils.showMessage(getString(R.string.OOPS_TITLE), result, theContext);
 	    			}
 	    		}
 	    		catch(Exception error)

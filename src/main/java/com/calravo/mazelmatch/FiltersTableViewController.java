@@ -139,7 +139,7 @@ public class FiltersTableViewController extends MazelMatchNavigator {
         String[] spl = cVal.split(":");
         String cNewVal = spl[0] + ": \n" + cDisplayValue;
         Spannable spannable = new SpannableStringBuilder(cNewVal);
-        spannable.setSpan(new StyleSpan(Typeface.BOLD), cNewVal.indexOf(" "), cNewVal.indexOf(":"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, cNewVal.indexOf(":"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spannable); //update UI
 
         filtersAdapter.updateDataRowCache(nIndexPath, cPropertyName, cDisplayValue);
@@ -250,7 +250,7 @@ public class FiltersTableViewController extends MazelMatchNavigator {
         }
 
         protected String getURL() {
-            return "http://datingapp.example/wscalls.php?call=GetUserFiltersLayout&user_id=" + currentUserId;
+            return "https://datingapp.example/wscalls.php?call=GetUserFiltersLayout&user_id=" + currentUserId;
         }
 
         @Override
@@ -284,7 +284,7 @@ public class FiltersTableViewController extends MazelMatchNavigator {
         }
 
         protected String getURL() {
-            return "http://datingapp.example/wscalls.php?call=ClearAllUserFilters&user_id=" + currentUserId;
+            return "https://datingapp.example/wscalls.php?call=ClearAllUserFilters&user_id=" + currentUserId;
         }
 
         @Override

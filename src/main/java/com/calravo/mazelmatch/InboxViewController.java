@@ -105,7 +105,7 @@ public class InboxViewController extends MazelMatchNavigator {
 
         @Override
         protected String getURL() {
-            return "http://app-server.example/wscalls.php?call=GetInbox&user_id=" + currentUserId + "&received=" + (isReceivedMode() ? "1" : "0");
+            return "https://app-server.example/wscalls.php?call=GetInbox&user_id=" + currentUserId + "&received=" + (isReceivedMode() ? "1" : "0");
         }
 
         @Override

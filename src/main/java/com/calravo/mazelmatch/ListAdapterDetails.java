@@ -109,7 +109,7 @@ public class ListAdapterDetails extends ListAdapterSLV implements SLVStickyListH
 		    	//filter description is stored in filter_desc_name, the user's value is looked up by filter_col_name
 		    	filter_desc_name = row.getString("filter_desc_name");
 		    	filter_col_name = row.getString("filter_col_name");
-		    	filter_value = userValues.getString(filter_col_name);
+		    	filter_value = userValues.optString(filter_col_name, "null");
 		    	if ( (filter_value.equals("null"))) {
 		    		if (bViewingCurrentUser) {
 		    			filter_value = mContext.getString(R.string.TAP_TO_EDIT_TITLE);
@@ -191,7 +191,7 @@ public class ListAdapterDetails extends ListAdapterSLV implements SLVStickyListH
                 }
                 String text = (String) getItem((int)position);
                 SpannableStringBuilder str = new SpannableStringBuilder(text);
-                str.setSpan(new StyleSpan(Typeface.BOLD), text.indexOf(" "), text.indexOf(":"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                str.setSpan(new StyleSpan(Typeface.BOLD), 0, text.indexOf(":"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 viewHolder.text.setText(str); 
                 return convertView;
         }

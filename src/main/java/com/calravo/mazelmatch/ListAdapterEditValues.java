@@ -46,6 +46,7 @@ public class ListAdapterEditValues extends ListAdapter {
 	    			checkedPositions[i] = true;
 	    			nCheckedCount++;	    			
 	    			if (listMode == ListView.CHOICE_MODE_SINGLE) {
+	    				lastChecked = i;
 	    				break;
 	    			}
 	    		}

@@ -203,7 +203,7 @@ public class ListAdapterFilters extends BaseAdapter implements SLVStickyListHead
                 }
                 String text = (String) getItem((int)position);
                 SpannableStringBuilder str = new SpannableStringBuilder(text);
-                str.setSpan(new StyleSpan(Typeface.BOLD), text.indexOf(" "), text.indexOf(":"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                str.setSpan(new StyleSpan(Typeface.BOLD), 0, text.indexOf(":"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 viewHolder.text.setText(str); 
                 return convertView;
         }

@@ -115,6 +115,10 @@ public class ListAdapterInbox extends ListAdapter {
 		    viewHolder.imageView = ((ImageView) cv.findViewById(R.id.thumbImage));
 		    viewHolder.checkboxItem= (CheckBox) cv.findViewById(R.id.checkboxItem);
 		    cv.setTag(viewHolder);
+		}
+		else  {
+		  viewHolder = (ViewHolder) cv.getTag();
+		}
 		    
 		    if (isReceivedMode) {				
 					try {
@@ -122,17 +126,11 @@ public class ListAdapterInbox extends ListAdapter {
 						JSONObject jMatch = matchesArray.getJSONObject(position);
 						String was_read = jMatch.getString("was_read");
 
-						if (!was_read.equals("1")) {
-							cv.setBackgroundColor(Color.rgb(204, 204, 255));
-						}
+						cv.setBackgroundColor(was_read.equals("1") ? Color.TRANSPARENT : Color.rgb(204, 204, 255));
 					} catch (Exception ex) {
 						ex.getMessage();
 					}
 		    }
-		}
-		else  {
-		  viewHolder = (ViewHolder) cv.getTag();
-		}
 		
 		
 		  String first =  getMatchLabelLine(position);

@@ -94,7 +94,7 @@ public class ListDispatcher extends AsyncTask<String, String, JSONObject> {
 					BufferedReader reader = null;
 	
 					try {
-						reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+						reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
 						StringBuilder sb = new StringBuilder();
 						String line = null;
 						while ((line = reader.readLine()) != null) { // Read

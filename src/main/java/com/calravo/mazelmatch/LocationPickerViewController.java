@@ -296,6 +296,7 @@ public class LocationPickerViewController extends MazelMatchNavigator implements
 		if (this.theMap != null) {
 
 			LatLng latLng = new LatLng(lati, longi);
+			this.theMap.clear();
 			this.theMap.addMarker(new MarkerOptions().position(latLng));
 
 			this.theMap.setMaxZoomPreference(10);
@@ -317,7 +318,7 @@ public class LocationPickerViewController extends MazelMatchNavigator implements
 		if ((this.bOriginalCustLocON != this.gpsTypeSwitch.isChecked())
 				|| ((this.gpsTypeSwitch.isChecked())
 						&& ((this.original_other_latitude != this.other_latitude)
-								&& (this.original_other_longitude != this.other_longitude))))
+								|| (this.original_other_longitude != this.other_longitude))))
 			new LocationPickerViewController.SaveDispatcher(this).execute(new String[] {});
 		else
 			onBackPressed();
@@ -497,7 +498,7 @@ public class LocationPickerViewController extends MazelMatchNavigator implements
 
 					if (response != null)
 						try {
-							BufferedReader reader = new BufferedReader(new InputStreamReader(response, "iso-8859-1"),
+							BufferedReader reader = new BufferedReader(new InputStreamReader(response, "UTF-8"),
 									8);
 							StringBuilder sb = new StringBuilder();
 
@@ -686,7 +687,7 @@ public class LocationPickerViewController extends MazelMatchNavigator implements
 
 					if (response != null)
 						try {
-							BufferedReader reader = new BufferedReader(new InputStreamReader(response, "iso-8859-1"),
+							BufferedReader reader = new BufferedReader(new InputStreamReader(response, "UTF-8"),
 									8);
 							StringBuilder sb = new StringBuilder();
 

@@ -104,7 +104,7 @@ public class LoginViewController extends AppCompatActivity {
         protected String getURL() {
             String name = txtUsername.getText().toString().trim();
             String password = txtPassword.getText().toString();
-            return "http://app-server.example/wscalls.php?call=Login&username=" + WebUtils.encodeText(name, name.length())
+            return "https://app-server.example/wscalls.php?call=Login&username=" + WebUtils.encodeText(name, name.length())
                     + "&password=" + WebUtils.encodeText(password, password.length());
         }
 
@@ -125,6 +125,7 @@ public class LoginViewController extends AppCompatActivity {
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();
+                WebUtils.showMessage(getString(R.string.OOPS_TITLE), getString(R.string.ERR_SERVICE), theContext);
             }
         }
     }

@@ -211,7 +211,7 @@ public class MazelMatchNavigator extends AppCompatActivity implements LocationLi
 
 		@Override
 		protected String getURL() {
-			return "http://app-server.example/wscalls.php?call=GetHomeStats&user_id=" + currentUserId;
+			return "https://app-server.example/wscalls.php?call=GetHomeStats&user_id=" + currentUserId;
 		}
 
 		@Override
@@ -248,7 +248,7 @@ public class MazelMatchNavigator extends AppCompatActivity implements LocationLi
 
 		@Override
 		protected String getURL() {
-			return "http://app-server.example/wscalls.php?call=UpdateUserPRT&user_id=" + userId + "&prt=" + prt;
+			return "https://app-server.example/wscalls.php?call=UpdateUserPRT&user_id=" + userId + "&prt=" + prt;
 		}
 
 		@Override

@@ -133,7 +133,7 @@ public class RegisterViewController extends MazelMatchNavigator {
 
         @Override
         protected String getURL() {
-            return "http://app-server.example/wscalls.php?call=RegisterUser" + getFieldParameters("username", "email", "password")
+            return "https://app-server.example/wscalls.php?call=RegisterUser" + getFieldParameters("username", "email", "password")
                     + "&gender=" + ((EditText) findViewById(R.id.txtGender)).getText()
                     + "&seeks=" + ((EditText) findViewById(R.id.txtSeeks)).getText();
         }
@@ -161,7 +161,7 @@ public class RegisterViewController extends MazelMatchNavigator {
 
         @Override
         protected String getURL() {
-            return "http://app-server.example/wscalls.php?call=GetUserLoginInfo&user_id=" + currentUserId;
+            return "https://app-server.example/wscalls.php?call=GetUserLoginInfo&user_id=" + currentUserId;
         }
 
         @Override
@@ -184,7 +184,7 @@ public class RegisterViewController extends MazelMatchNavigator {
 
         @Override
         protected String getURL() {
-            return "http://app-server.example/wscalls.php?call=UpdateUserLoginInfo&user_id=" + currentUserId
+            return "https://app-server.example/wscalls.php?call=UpdateUserLoginInfo&user_id=" + currentUserId
                     + getFieldParameters("username", "email", "password");
         }
 

@@ -302,7 +302,7 @@ public class SchmoozerController extends ViewedUserUpdater {
         setupNaviationButtons();
 
         SCREEN_WIDTH = this.getWindowManager().getDefaultDisplay().getWidth();
-        SCREEN_HEIGHT = this.getWindowManager().getDefaultDisplay().getWidth();
+        SCREEN_HEIGHT = this.getWindowManager().getDefaultDisplay().getHeight();
         SWIPE_IMAGE_SIDE_LENGTH = SCREEN_WIDTH * 0.85;
         SWIPE_THRESHOLD = SCREEN_WIDTH * 0.25;
 
@@ -422,10 +422,10 @@ public class SchmoozerController extends ViewedUserUpdater {
             String vCallType = "1";
             if ( formMode.equals(ULTV_CALL1) ) {
                 if (selectedSegmentIndex == 1 ) {
-                    return "http://app-server.example/wscalls.php?call=" +  ULTV_CALL4 + "&user_id=" + currentUserId;
+                    return "https://app-server.example/wscalls.php?call=" +  ULTV_CALL4 + "&user_id=" + currentUserId;
                 }
                 if (selectedSegmentIndex == 0 ) {
-                    return "http://app-server.example/wscalls.php?call=" +  "MatchesWithLikes" + "&user_id=" + currentUserId + "&with_likes=1";
+                    return "https://app-server.example/wscalls.php?call=" +  "MatchesWithLikes" + "&user_id=" + currentUserId + "&with_likes=1";
                 }
                 vwCall = ULTV_CALL5;
                 vUserID = "1";
@@ -453,7 +453,7 @@ public class SchmoozerController extends ViewedUserUpdater {
             } else {
                 return "Unknown";
             }
-            theURL = "http://app-server.example/wscalls.php?call=" + "Get" + vwCall + "&user_id=" + currentUserId + "&viewed_id=" + vUserID + "&row_type=" + vCallType ;
+            theURL = "https://app-server.example/wscalls.php?call=" + "Get" + vwCall + "&user_id=" + currentUserId + "&viewed_id=" + vUserID + "&row_type=" + vCallType ;
             return theURL;
         }
         @Override
@@ -682,6 +682,8 @@ public class SchmoozerController extends ViewedUserUpdater {
         checkResultsStatus();
     }
     protected void onPostCreateSwiper(  ) {
+        // a reload keeps the same card view and its listener: one is added to each new view only
+        boolean isNewSwipeView = mSwipeView != findViewById(R.id.swipeView);
         mSwipeView = findViewById(R.id.swipeView);
         CARD_HEIGHT = SCREEN_WIDTH * 0.82;
         SwipeViewBuilder builder = mSwipeView.getBuilder();
@@ -710,7 +712,7 @@ public class SchmoozerController extends ViewedUserUpdater {
 
         mSwipeView.unlockViews();
 
-        mSwipeView.addItemRemoveListener(new ItemRemovedListener() {
+        if (isNewSwipeView) mSwipeView.addItemRemoveListener(new ItemRemovedListener() {
             @Override
             public void onItemRemoved(int pos, boolean wasRemoved) {
                 enableUndo(true);
@@ -758,7 +760,7 @@ public class SchmoozerController extends ViewedUserUpdater {
         }
         @Override
         protected String getURL() {
-            return  "http://app-server.example/wscalls.php?call=UndoLike&user_id=" + this.mCurrentID + "&target_id=" + this.mViewedID  ;
+            return  "https://app-server.example/wscalls.php?call=UndoLike&user_id=" + this.mCurrentID + "&target_id=" + this.mViewedID  ;
         }
         @Override
         protected void onPostExecute(String result) {

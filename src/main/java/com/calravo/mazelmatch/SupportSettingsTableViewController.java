@@ -92,7 +92,7 @@ public class SupportSettingsTableViewController extends MazelMatchNavigator {
 	    }
 	    
 	    protected String getURL() {
-			return "http://webservice.example/wscalls.php?call=" + "GetAppSettingsValues";
+			return "https://webservice.example/wscalls.php?call=" + "GetAppSettingsValues";
 		}
 	    
 		@Override		
@@ -117,7 +117,7 @@ public class SupportSettingsTableViewController extends MazelMatchNavigator {
 		    	
 			    if(in != null){
 			    	try{
-			    		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "iso-8859-1"), 8);
+			    		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
 			    		StringBuilder sb = new StringBuilder();
 						String line = null;
 						while ((line = reader.readLine()) != null)
@@ -156,6 +156,10 @@ public class SupportSettingsTableViewController extends MazelMatchNavigator {
 						  }                                     
 					    }
 			propertyValues=result;	
+			if (result == null) {
+				WebUtils.showMessage(getString(R.string.OOPS_TITLE), getString(R.string.ERR_SERVICE), myContext);
+				return;
+			}
 			
 			
 			//============ LOAD FROM JSON ===================
@@ -327,7 +331,7 @@ public class SupportSettingsTableViewController extends MazelMatchNavigator {
 	    
 	    @Override
 		protected String getURL() {
-			return "http://webservice.example/wscalls.php?call=" + (nType==ALERT_DIS_ACT_CONFIRM ?  "DisableUserAccount" : "DeleteUserAccount")+ "&user_id=" + currentUserId;
+			return "https://webservice.example/wscalls.php?call=" + (nType==ALERT_DIS_ACT_CONFIRM ?  "DisableUserAccount" : "DeleteUserAccount")+ "&user_id=" + currentUserId;
 		}
 		    	    	    
 	    @Override

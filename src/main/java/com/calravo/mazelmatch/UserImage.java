@@ -13,7 +13,7 @@ public class UserImage {
 				try {						
 
 					ImageID=jImage.getString("image_id");
-					ImageDescription=jImage.getString("image_desc");
+					ImageDescription=jImage.optString("image_desc");
 					ImageFilename=jImage.getString("image_url");					
 				} catch (Exception e) {
 				}

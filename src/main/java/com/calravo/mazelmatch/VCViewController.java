@@ -199,7 +199,7 @@ public class VCViewController extends CallActivity {
         isAudioMute = onToggleMic();
         audioButton.setImageResource(isAudioMute ? R.drawable.aud_off : R.drawable.aud_on);
         Toast.makeText(getApplicationContext(),
-                getString(R.string.MSG_AUD_STA) + " " + getString(!isAudioMute ? R.string.MSG_STA_OFF : R.string.MSG_STA_ON),
+                getString(R.string.MSG_AUD_STA) + " " + getString(isAudioMute ? R.string.MSG_STA_OFF : R.string.MSG_STA_ON),
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -210,11 +210,12 @@ public class VCViewController extends CallActivity {
             localStill.setVisibility(isVideoMute ? View.GONE : View.VISIBLE);
         }
         Toast.makeText(getApplicationContext(),
-                getString(R.string.MSG_VID_STA) + " " + getString(!isVideoMute ? R.string.MSG_STA_OFF : R.string.MSG_STA_ON),
+                getString(R.string.MSG_VID_STA) + " " + getString(isVideoMute ? R.string.MSG_STA_OFF : R.string.MSG_STA_ON),
                 Toast.LENGTH_SHORT).show();
     }
 
     private void doHangUp(){
+        cancelCallerWaitingTimer();
         onCallHangUp();
         clearCounter();
     }
@@ -409,7 +410,7 @@ public class VCViewController extends CallActivity {
     }
 
     private void checkCamPermissions(){
-        if (CameraRecorderController.checkPermissionCamera(this)){
+        if (displayType == DISPLAY_TYPE_AUD || CameraRecorderController.checkPermissionCamera(this)){
             if (CameraRecorderController.checkPermissionRecordAudio(this)) {
                 preShowRecord();
             }
@@ -467,7 +468,7 @@ public class VCViewController extends CallActivity {
                 String new_c2_img = WebUtils.encodeText(viewedImgName, viewedImgName.length());
                 String new_rm = WebUtils.encodeText(roomName, roomName.length());
 
-                Uri.Builder builder = Uri.parse("http://app-host.example/wscalls.php?call=NotifyCallee").buildUpon()
+                Uri.Builder builder = Uri.parse("https://app-host.example/wscalls.php?call=NotifyCallee").buildUpon()
                         .appendQueryParameter("c1_id", currentUserId)
                         .appendQueryParameter("c2_id", viewedUserId)
                         .appendQueryParameter("c1_img", new_c1_img)
@@ -519,7 +520,7 @@ public class VCViewController extends CallActivity {
             try {
                 String st1 = sCallStartTime;
                 String et1 = sCallEndTime;
-                Uri.Builder builder = Uri.parse("http://app-host.example/wscalls.php?call=UpdCallLog").buildUpon()
+                Uri.Builder builder = Uri.parse("https://app-host.example/wscalls.php?call=UpdCallLog").buildUpon()
                         .appendQueryParameter("c1", currentUserId)
                         .appendQueryParameter("c2", viewedUserId)
                         .appendQueryParameter("t1", st1)
@@ -545,10 +546,12 @@ public class VCViewController extends CallActivity {
                 else{
                     String sMessage = err_cde + ": " + err_msge;
                     Log.println(Log.ERROR, "UCD_PE1", sMessage);
+                    doDismiss();
                 }
             }
             catch (Exception e1){
                 Log.println(Log.ERROR, "UCD_PE2", e1.getLocalizedMessage());
+                doDismiss();
             }
         }
     }

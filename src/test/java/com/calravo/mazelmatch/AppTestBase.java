@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.calravo.mazelmatch.service.MazelMatchService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +42,12 @@ public abstract class AppTestBase {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Every call of the app goes to the service over https. */
+    @After
+    public void noCallWentOverPlainHttp() {
+        assertEquals("[]", service.plainCalls.toString());
     }
 
     /** Runs the main looper until the condition holds: the app's calls run on background threads. */
@@ -130,9 +139,14 @@ public abstract class AppTestBase {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    /** The text a row of a sticky-headers list shows, once laid out. */
+    /** The text a row of a sticky-headers list shows, once laid out; its label, up to the colon, is bold. */
     protected static String rowText(StickyListHeadersListView list, int row) {
-        return ((TextView) list.getWrappedList().getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.text)).getText().toString();
+        CharSequence text = ((TextView) list.getWrappedList().getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.text)).getText();
+        if (text instanceof Spanned && text.toString().indexOf(':') > 0) {
+            StyleSpan[] bold = ((Spanned) text).getSpans(0, text.length(), StyleSpan.class);
+            assertEquals("0-" + text.toString().indexOf(':'), ((Spanned) text).getSpanStart(bold[0]) + "-" + ((Spanned) text).getSpanEnd(bold[0]));
+        }
+        return text.toString();
     }
 
     /** Taps a row that opens the choices screen, picks the choices, saves, and hands the result back. */

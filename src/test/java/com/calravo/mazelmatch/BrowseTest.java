@@ -1,7 +1,6 @@
 package com.calravo.mazelmatch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calravo.PlaceHolderView.SwipePlaceHolderView;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +60,7 @@ public class BrowseTest extends AppTestBase {
         home.findViewById(R.id.undoBtn).performClick();
         waitFor("the pass undone", () -> !service.likes.containsKey("1:2"));
         waitForFront("sarah");
-        assertFalse(home.findViewById(R.id.undoBtn).isEnabled());
+        waitFor("the undo's reply", () -> !home.findViewById(R.id.undoBtn).isEnabled()); // the reply comes after the service's change
 
         View card = cards.getChildAt(cards.getChildCount() - 1);
         touch(card, MotionEvent.ACTION_DOWN, 10);
@@ -68,6 +68,21 @@ public class BrowseTest extends AppTestBase {
         touch(card, MotionEvent.ACTION_UP, 300);
         waitFor("the swipe's like", () -> "1".equals(service.likes.get("1:2")));
         waitForFront("miriam");
+    }
+
+    @Test
+    public void cardsReloadedByTheTabsSendOneLikeASwipe() {
+        signInAsDavid();
+        TabLayout tabs = home.findViewById(R.id.panelButtons);
+        tabs.getTabAt(1).select();
+        waitFor("the matches", () -> !shown(cards));
+        tabs.getTabAt(0).select();
+        waitForFront("rachel");
+        home.findViewById(R.id.acceptBtn).performClick();
+        waitFor("the like", () -> "1".equals(service.likes.get("1:3")));
+        waitForFront("sarah");
+        settle(300);
+        assertEquals(2, service.likes.size());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.Menu;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -60,6 +61,7 @@ public class CallTest extends AppTestBase {
         waitFor("the camera permission asked for", () -> shadowOf(chat).getLastRequestedPermission() != null
                 || shadowOf(chat).peekNextStartedActivityForResult() != null);
         if (shadowOf(chat).getLastRequestedPermission() != null) {
+            assertEquals("only a video call asks for the camera", R.id.vidButton, button);
             assertEquals(Manifest.permission.CAMERA, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
             allowCalls();
             chat.onRequestPermissionsResult(CameraRecorderController.CAMERA_PERMISSION_REQUEST_CODE,
@@ -78,6 +80,7 @@ public class CallTest extends AppTestBase {
         assertEquals("Video calling sarah, please wait...", ((TextView) call.findViewById(R.id.lblWaiting)).getText().toString());
         call.findViewById(R.id.videoButton).performClick();
         assertEquals("Camera off", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.cam_off, shadowOf(((ImageView) call.findViewById(R.id.videoButton)).getDrawable()).getCreatedFromResId());
         call.findViewById(R.id.audioButton).performClick();
         assertEquals("Microphone off", ShadowToast.getTextOfLatestToast());
         call.findViewById(R.id.audioButton).performClick();
@@ -112,7 +115,7 @@ public class CallTest extends AppTestBase {
 
     @Test
     public void answeredCallConnectsAndUsesUpCallTime() throws Exception {
-        allowCalls();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO); // no camera for a call
         String token = signInForPushes("sarah", "sarah123");
         VCViewController caller = callSarah(R.id.telButton);
         assertFalse(shown(caller.findViewById(R.id.videoButton)));

@@ -57,11 +57,14 @@ public class ConversationTest extends AppTestBase {
         assertEquals("Hi David! I liked your answer about Shabbat.\n2026-12-01 18:30:00", message(list, 0));
 
         send(chat, "");
-        send(chat, "Shalom Sarah!");
+        send(chat, "Shalom Sarah! שלום");
         waitFor("the message sent", () -> service.messages.size() == 3 && chat.refreshParent);
-        assertEquals("Shalom Sarah!", service.messages.get(2).text);
+        assertEquals("Shalom Sarah! שלום", service.messages.get(2).text);
         assertEquals(2, list.getCount());
-        assertTrue(message(list, 1).startsWith("Shalom Sarah!\n"));
+        assertTrue(message(list, 1).startsWith("Shalom Sarah! שלום\n"));
+        ListView again = messages(openConversation("1", "2", "sarah"));
+        waitFor("the conversation again", () -> again.getCount() == 2);
+        assertTrue(message(again, 1).startsWith("Shalom Sarah! שלום\n"));
 
         ((LinearLayout) list.getAdapter().getView(0, null, list)).getChildAt(0).performClick();
         DetailViewController sarah = follow(chat, DetailViewController.class);

@@ -60,7 +60,7 @@ public class FiltersTest extends AppTestBase {
         chooseValues(filters, list, MARITAL_STATUS, 1);
         assertEquals("Marital status: \nDivorced", rowText(list, MARITAL_STATUS));
         chooseValues(filters, list, LANGUAGES, 0, 2);
-        assertEquals("Languages spoken: \nEnglish, French", rowText(list, LANGUAGES));
+        assertEquals("Languages: \nEnglish, French", rowText(list, LANGUAGES));
         assertEquals("{languages=English, French, marital_status=Divorced, max_age=32}", new TreeMap<>(service.user("david").filters).toString());
 
         tapRow(list.getWrappedList(), HAS_CHILDREN);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -82,7 +84,10 @@ public class NavigationTest extends AppTestBase {
         assertEquals("sarah", ((TextView) row.findViewById(R.id.firstLine)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.secondLine)).getText().toString().endsWith("Hi David! I liked your answer about Shabbat."));
 
+        assertEquals(Color.rgb(204, 204, 255), ((ColorDrawable) row.getBackground()).getColor());
         list.performItemClick(row, 0, 0);
+        // the row, shown again as read, loses the unread highlight
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) list.getAdapter().getView(0, row, list).getBackground()).getColor());
         BubbleMessageViewController chat = follow(inbox, BubbleMessageViewController.class);
         assertEquals(BubbleMessageViewController.SUBSCRIBE_SEND_DELETE, chat.getIntent().getIntExtra("Subscription", 0));
         assertEquals("2", chat.getIntent().getStringExtra("senderId"));

@@ -3,6 +3,7 @@ package com.calravo.mazelmatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,15 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calravo.SLV.SLVStickyListHeadersListView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,7 +69,7 @@ public class OwnProfileTest extends AppTestBase {
         chooseValues(own, details, MARITAL_STATUS, 2);
         assertEquals("Marital status:\nWidowed", rowText(details, MARITAL_STATUS));
         chooseValues(own, details, LANGUAGES, 3);
-        assertEquals("Languages spoken:\nEnglish, Hebrew, Spanish", rowText(details, LANGUAGES));
+        assertEquals("Languages:\nEnglish, Hebrew, Spanish", rowText(details, LANGUAGES));
         assertEquals("{marital_status=Widowed, has_children=No, languages=English, Hebrew, Spanish, drinks=Socially}",
                 service.user("david").details.toString());
 
@@ -87,6 +91,14 @@ public class OwnProfileTest extends AppTestBase {
         SearchPlaceTest.chooseCustomPlace(place, "Toron");
         returnResult(own, place);
         assertEquals("Lives in:\nNew York, NY, USA\n\rSearching in: Toronto, ON, Canada", rowText(details, LIVES_IN));
+    }
+
+    @Test
+    public void aSingleChoiceKnowsItsValueBeforeItsRowIsShown() throws Exception {
+        JSONArray choices = new JSONArray().put(new JSONObject().put("Id", "1").put("Value", "Never married"))
+                .put(new JSONObject().put("Id", "2").put("Value", "Divorced"));
+        ListAdapterEditValues values = new ListAdapterEditValues(RuntimeEnvironment.getApplication(), choices, ", Divorced, ", ListView.CHOICE_MODE_SINGLE, false);
+        assertEquals("2", values.getSelectedExternalIds().get(0).key);
     }
 
     private View insightSheet(SLVStickyListHeadersListView insights, int row) {
@@ -167,6 +179,9 @@ public class OwnProfileTest extends AppTestBase {
         insightSheet(insights, LOOKING_FOR).findViewById(R.id.txt_option2).performClick();
         CameraRecorderController recorder = follow(own, CameraRecorderController.class);
         assertEquals("What are you looking for?", ((TextView) recorder.findViewById(R.id.lblLabel)).getText().toString());
+        waitFor("the camera", () -> field(recorder, "mCamera") != null);
+        // the camera shows its preview on the surface that is displayed
+        assertSame(((CameraPreview) field(recorder, "preview")).getSurfaceView().getHolder(), shadowOf((Camera) field(recorder, "mCamera")).getPreviewDisplay());
         recordAndSave(recorder);
         returnResult(own, recorder);
         String url = service.user("david").media.get(3).url;

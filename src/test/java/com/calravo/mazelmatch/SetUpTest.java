@@ -59,7 +59,7 @@ public class SetUpTest extends AppTestBase {
         next();
         EditValuesTableViewController details = follow(setUp, EditValuesTableViewController.class);
         ListView options = details.findViewById(R.id.custom_list);
-        String[] steps = {"Has children", "Languages spoken", "How often I drink"};
+        String[] steps = {"Has children", "Languages", "How often I drink"};
         for (String step : steps) {
             waitFor(step, () -> step.equals(details.getTitle().toString()) && options.getAdapter() != null && options.getCount() > 0);
             tapRow(options, 1);

@@ -6,6 +6,7 @@ package com.calravo.mazelmatch.service;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -105,6 +106,8 @@ public class MazelMatchService {
     public final List<Map<String, String>> callNotifications = new ArrayList<>();
     /** The push server's outbox: each push is the callee's prt, the NotifyCallee fields and the caller's username. */
     public final List<Map<String, String>> pushes = new ArrayList<>();
+    /** The calls that came over plain http, not https. */
+    public final List<String> plainCalls = new ArrayList<>();
     private int nextId;
 
     /**
@@ -168,6 +171,7 @@ public class MazelMatchService {
         reports.clear();
         callNotifications.clear();
         pushes.clear();
+        plainCalls.clear();
         nextId = 100;
         JSONArray jCities = seed.getJSONArray("cities");
         for (int i = 0; i < jCities.length(); i++) {
@@ -274,7 +278,7 @@ public class MazelMatchService {
             byte[] body = exchange.getRequestBody().readAllBytes();
             String path = exchange.getRequestURI().getPath();
             byte[] reply;
-            String type = "text/plain; charset=ISO-8859-1";
+            String type = "text/plain; charset=UTF-8";
             int status = 200;
             synchronized (this) {
                 if (path.startsWith("/images/")) {
@@ -286,12 +290,15 @@ public class MazelMatchService {
                     }
                 } else if (path.endsWith("/wscalls.php")) {
                     Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
+                    if (!(exchange instanceof HttpsExchange)) {
+                        plainCalls.add(params.get("call"));
+                    }
                     Object result = call(params.getOrDefault("call", ""), params, body, exchange.getRequestHeaders().getFirst("Content-Type"));
                     if (result == null) {
                         status = 404;
                         result = "Unknown call";
                     }
-                    reply = result.toString().getBytes(StandardCharsets.ISO_8859_1);
+                    reply = result.toString().getBytes(StandardCharsets.UTF_8);
                 } else {
                     status = 404;
                     reply = new byte[0];
