@@ -47,7 +47,7 @@ import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.calravo.SLV.SLVStickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -99,8 +99,8 @@ public class DetailViewController extends ViewedUserUpdater implements DVCBottom
     JSONObject userInteractions;
     JSONObject userImages;
     JSONObject insightsSections;
-    private SLVStickyListHeadersListView expandableStickyList;
-    private SLVStickyListHeadersListView expandableStickyListInsights;
+    private StickyListHeadersListView expandableStickyList;
+    private StickyListHeadersListView expandableStickyListInsights;
     public TabLayout panelButtons;
     private ImageButton btnAddImage;
     private ImageButton btnLike;
@@ -813,7 +813,7 @@ private class DetailViewControllerReloadDispatcher extends ListDispatcher{
             insightsSections = json.getJSONObject("layout_questions");
 
             configureView();
-            expandableStickyList = (SLVStickyListHeadersListView) findViewById(R.id.tableView);
+            expandableStickyList = (StickyListHeadersListView) findViewById(R.id.tableView);
             detailsAdapter = new ListAdapterDetails(true, theContext, layoutSections, layoutHeadings, userValues, currentUserId.equals(viewedUserId));
             expandableStickyList.setAdapter(detailsAdapter);
             expandableStickyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -823,7 +823,7 @@ private class DetailViewControllerReloadDispatcher extends ListDispatcher{
                     didSelectRowAtIndexPath(dataRow, position, expandableStickyList);
                 }
             });
-            expandableStickyListInsights = (SLVStickyListHeadersListView) findViewById(R.id.tableViewInsights);
+            expandableStickyListInsights = (StickyListHeadersListView) findViewById(R.id.tableViewInsights);
             detailsAdapterInsights = new ListAdapterInsights(true, theContext, insightsSections, currentUserId.equals(viewedUserId), profile.canViewedUserMediaBeAccessedByCurrentUser);
             expandableStickyListInsights.setAdapter(detailsAdapterInsights);
             expandableStickyListInsights.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1370,7 +1370,7 @@ private class ImageUploadDispatcher extends AsyncTask<String, Void, String> {
 //endregion
 
 //region Responders
-private void didSelectRowAtIndexPath(JSONObject dataRow, int position, SLVStickyListHeadersListView expandableStickyList)
+private void didSelectRowAtIndexPath(JSONObject dataRow, int position, StickyListHeadersListView expandableStickyList)
 {
     if (bCurrentUserBeingViewed) {
         lastSelectedRow = position;
@@ -1439,7 +1439,7 @@ private void showEditOrSetting(JSONObject theColSet, boolean edit)
 
 //region Actions
 
-private void updateView(int index, String title, String value, SLVStickyListHeadersListView expandableStickyList, ListAdapterSLV adapter, boolean replace){
+private void updateView(int index, String title, String value, StickyListHeadersListView expandableStickyList, ListAdapterSLV adapter, boolean replace){
     View view = (View)((ViewGroup)expandableStickyList.getChildAt(0))
             .getChildAt(index - expandableStickyList.getFirstVisiblePosition());
     if (view != null) {
@@ -1460,7 +1460,7 @@ private void updateView(int index, String title, String value, SLVStickyListHead
     }
 }
 
-private void updateViewMedia(int index, String value, SLVStickyListHeadersListView expandableStickyList, ListAdapterInsights adapter){
+private void updateViewMedia(int index, String value, StickyListHeadersListView expandableStickyList, ListAdapterInsights adapter){
     View view = (View)((ViewGroup)expandableStickyList.getChildAt(0))
             .getChildAt(index - expandableStickyList.getFirstVisiblePosition());
     TextView lblText = (TextView)view.findViewById(R.id.text);

@@ -16,12 +16,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.calravo.SLV.SLVStickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import org.json.JSONObject;
 
 public class FiltersTableViewController extends MazelMatchNavigator {
-    private SLVStickyListHeadersListView expandableStickyList;
+    private StickyListHeadersListView expandableStickyList;
     private ListAdapterFilters filtersAdapter;
     public static final int nBASICSGroupingID = 8;
     private int lastSelectedRow = -1;
@@ -258,7 +258,7 @@ public class FiltersTableViewController extends MazelMatchNavigator {
             safeCloseDialog();
 
             try {
-                expandableStickyList = (SLVStickyListHeadersListView) findViewById(R.id.list);
+                expandableStickyList = (StickyListHeadersListView) findViewById(R.id.list);
                 filtersAdapter = new ListAdapterFilters(true, getBaseContext(), jsonObject);
                 expandableStickyList.setAdapter(filtersAdapter);
                 nCurrentAdvFilters = filtersAdapter.getAdvancedFiltersSetCount();

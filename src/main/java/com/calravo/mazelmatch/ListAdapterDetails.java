@@ -10,13 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.calravo.SLV.SLVStickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class ListAdapterDetails extends ListAdapterSLV implements SLVStickyListHeadersAdapter
+public class ListAdapterDetails extends ListAdapterSLV implements StickyListHeadersAdapter
 {
 		private Context mContext = null;
         private LayoutInflater inflater;

@@ -11,13 +11,13 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.calravo.SLV.SLVStickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class ListAdapterFilters extends BaseAdapter implements SLVStickyListHeadersAdapter
+public class ListAdapterFilters extends BaseAdapter implements StickyListHeadersAdapter
 {
         private Context mContext;        
         private LayoutInflater inflater;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calravo.SLV.SLVStickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Insights Table adapter.
  */
-public class ListAdapterInsights   extends ListAdapterSLV implements SLVStickyListHeadersAdapter {
+public class ListAdapterInsights   extends ListAdapterSLV implements StickyListHeadersAdapter {
 	
 	/** The inflater. */
 	private LayoutInflater inflater;
@@ -218,7 +218,7 @@ public class ListAdapterInsights   extends ListAdapterSLV implements SLVStickyLi
 	//end getItemId	
 
 	/* (non-Javadoc)
-	 * @see com.calravo.SLV.SLVStickyListHeadersAdapter#getHeaderId(int)
+	 * @see se.emilsjolander.stickylistheaders.StickyListHeadersAdapter#getHeaderId(int)
 	 */
 	@Override
 	public long getHeaderId(int i) {
@@ -357,7 +357,7 @@ public class ListAdapterInsights   extends ListAdapterSLV implements SLVStickyLi
 
 
 	/* (non-Javadoc)
-	 * @see com.calravo.SLV.SLVStickyListHeadersAdapter#getHeaderView(int, android.view.View, android.view.ViewGroup)
+	 * @see se.emilsjolander.stickylistheaders.StickyListHeadersAdapter#getHeaderView(int, android.view.View, android.view.ViewGroup)
 	 */
 	@Override
 	public View getHeaderView(int position, View convertView, ViewGroup parent) {

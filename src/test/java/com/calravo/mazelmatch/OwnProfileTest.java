@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calravo.SLV.SLVStickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -52,9 +52,9 @@ public class OwnProfileTest extends AppTestBase {
         waitFor("the own profile", () -> "david".equals(own.getTitle().toString()));
     }
 
-    private SLVStickyListHeadersListView showTab(int tab, int listId) {
+    private StickyListHeadersListView showTab(int tab, int listId) {
         ((TabLayout) own.findViewById(R.id.panelButtons)).getTabAt(tab).select();
-        SLVStickyListHeadersListView list = own.findViewById(listId);
+        StickyListHeadersListView list = own.findViewById(listId);
         waitFor("the rows laid out", () -> {
             settle(20);
             return list.getWrappedList().getChildCount() >= 4;
@@ -65,7 +65,7 @@ public class OwnProfileTest extends AppTestBase {
     @Test
     public void detailPlaceAndSettingRowsChange() {
         openOwnProfile();
-        SLVStickyListHeadersListView details = showTab(1, R.id.tableView);
+        StickyListHeadersListView details = showTab(1, R.id.tableView);
         chooseValues(own, details, MARITAL_STATUS, 2);
         assertEquals("Marital status:\nWidowed", rowText(details, MARITAL_STATUS));
         chooseValues(own, details, LANGUAGES, 3);
@@ -101,7 +101,7 @@ public class OwnProfileTest extends AppTestBase {
         assertEquals("2", values.getSelectedExternalIds().get(0).key);
     }
 
-    private View insightSheet(SLVStickyListHeadersListView insights, int row) {
+    private View insightSheet(StickyListHeadersListView insights, int row) {
         tapRow(insights.getWrappedList(), row);
         settle(10);
         DVCBottomSheetInsightEditFragment sheet = (DVCBottomSheetInsightEditFragment)
@@ -121,7 +121,7 @@ public class OwnProfileTest extends AppTestBase {
     @Test
     public void textInsightIsSaved() {
         openOwnProfile();
-        SLVStickyListHeadersListView insights = showTab(2, R.id.tableViewInsights);
+        StickyListHeadersListView insights = showTab(2, R.id.tableViewInsights);
         assertEquals("Edit the answer|Replace with a video|", options(insightSheet(insights, LAUGH)));
 
         View sheet = insightSheet(insights, LOOKING_FOR);
@@ -175,7 +175,7 @@ public class OwnProfileTest extends AppTestBase {
     public void videoInsightIsRecordedAndRemoved() throws Exception {
         giveCamera();
         openOwnProfile();
-        SLVStickyListHeadersListView insights = showTab(2, R.id.tableViewInsights);
+        StickyListHeadersListView insights = showTab(2, R.id.tableViewInsights);
         insightSheet(insights, LOOKING_FOR).findViewById(R.id.txt_option2).performClick();
         CameraRecorderController recorder = follow(own, CameraRecorderController.class);
         assertEquals("What are you looking for?", ((TextView) recorder.findViewById(R.id.lblLabel)).getText().toString());

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import com.calravo.SLV.SLVStickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -28,11 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 public class ProfileTest extends AppTestBase {
 
     private static String row(DetailViewController profile, int list, int position) {
-        return (String) ((SLVStickyListHeadersListView) profile.findViewById(list)).getAdapter().getItem(position);
+        return (String) ((StickyListHeadersListView) profile.findViewById(list)).getAdapter().getItem(position);
     }
 
     private static void tapVideo(DetailViewController profile, int position) {
-        SLVStickyListHeadersListView insights = profile.findViewById(R.id.tableViewInsights);
+        StickyListHeadersListView insights = profile.findViewById(R.id.tableViewInsights);
         insights.getAdapter().getView(position, null, insights.getWrappedList()).findViewById(R.id.questionVid).performClick();
     }
 
@@ -45,7 +45,7 @@ public class ProfileTest extends AppTestBase {
         ((TabLayout) rachel.findViewById(R.id.panelButtons)).getTabAt(1).select();
         assertTrue(shown(rachel.findViewById(R.id.tableView)));
         assertEquals("Marital status:\nDivorced", row(rachel, R.id.tableView, 1));
-        assertEquals("About me", ((ListAdapterDetails) ((SLVStickyListHeadersListView) rachel.findViewById(R.id.tableView)).getAdapter()).getHeaderItem(1));
+        assertEquals("About me", ((ListAdapterDetails) ((StickyListHeadersListView) rachel.findViewById(R.id.tableView)).getAdapter()).getHeaderItem(1));
 
         ((TabLayout) rachel.findViewById(R.id.panelButtons)).getTabAt(2).select();
         assertEquals("Singing at the table.", row(rachel, R.id.tableViewInsights, 1));

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.calravo.SLV.SLVStickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ public class SetUpTest extends AppTestBase {
 
     private DetailViewController setUp;
 
-    private void answerWithText(SLVStickyListHeadersListView insights, int row, String text) {
+    private void answerWithText(StickyListHeadersListView insights, int row, String text) {
         tapRow(insights.getWrappedList(), row);
         PicturesTest.tapSheetOption(setUp, "DVCBottomSheetInsightEditFragment", R.id.txt_option1);
         EditTextFieldViewController answer = follow(setUp, EditTextFieldViewController.class);
@@ -71,7 +71,7 @@ public class SetUpTest extends AppTestBase {
         returnResult(setUp, details);
         assertTrue(lastDialogText().startsWith("Please answer 3 more insights. At least one of them must be a video."));
 
-        SLVStickyListHeadersListView insights = setUp.findViewById(R.id.tableViewInsights);
+        StickyListHeadersListView insights = setUp.findViewById(R.id.tableViewInsights);
         waitFor("the insights laid out", () -> {
             settle(20);
             return insights.getWrappedList().getChildCount() == 4;
