@@ -112,12 +112,12 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 	private void checkCamPermissions() {
 
 		boolean permissionCamera = lastChatButtonSelected == telButton || CameraRecorderController.checkPermissionCamera(this);
-		boolean permissionStorage = true;
+		boolean permissionRecordAudio = true;
 
 		if (permissionCamera) {
-			permissionStorage = CameraRecorderController.checkPermissionRecordAudio(this);
+			permissionRecordAudio = CameraRecorderController.checkPermissionRecordAudio(this);
 
-			if (!permissionStorage) CameraRecorderController.requestPermissionRecordAudio(this);
+			if (!permissionRecordAudio) CameraRecorderController.requestPermissionRecordAudio(this);
 			else preShowRecord();
 		}
 		else CameraRecorderController.requestPermissionCamera(this);
@@ -125,7 +125,7 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 	}
 	
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == 200) {
+		if (requestCode == CameraRecorderController.CAMERA_PERMISSION_REQUEST_CODE) {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				boolean permissionRecordAudio = CameraRecorderController.checkPermissionRecordAudio(this);
@@ -137,7 +137,7 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 						getString(R.string.PERM_VID_MSG1), 
 						this);
 			}
-		} else if (requestCode == 300) {
+		} else if (requestCode == CameraRecorderController.RECORD_AUDIO_PERMISSION_REQUEST_CODE) {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.prepareForSegueVCR();
@@ -196,21 +196,18 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 
 	private void getMsgMeta() {
 
-		BubbleMessageViewControllerMsgMetaDispatcher bi = new BubbleMessageViewControllerMsgMetaDispatcher(this);
-		bi.execute();
+		new BubbleMessageViewControllerMsgMetaDispatcher(this).execute();
 
 
 	}
 	private void getCallMeta(int callType) {
 
-		BubbleMessageViewControllerCallMetaDispatcher bi = new BubbleMessageViewControllerCallMetaDispatcher(this, callType);
-		bi.execute();
+		new BubbleMessageViewControllerCallMetaDispatcher(this, callType).execute();
 
 	}
 	private void initContent() {
 
-		BubbleMessageViewControllerDispatcher bi = new BubbleMessageViewControllerDispatcher(this, this);
-		bi.execute();
+		new BubbleMessageViewControllerDispatcher(this, this).execute();
 
 	}
 
@@ -336,8 +333,7 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 		.setPositiveButton(getString(R.string.BTN_OK), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
-				BubbleMessageViewControllerDeleteConversation bi = new BubbleMessageViewControllerDeleteConversation(BubbleMessageViewController.this);
-				bi.execute();
+				new BubbleMessageViewControllerDeleteConversation(BubbleMessageViewController.this).execute();
 
 			}
 		})
@@ -566,8 +562,7 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 							return;
 						}
 
-						BubbleMessageViewControllerSendConversation bi = new BubbleMessageViewControllerSendConversation(parentCaller, message);
-						bi.execute();
+						new BubbleMessageViewControllerSendConversation(parentCaller, message).execute();
 
 					}
 
@@ -607,7 +602,7 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 						{
 							JSONObject jsonObject = matchesArray.getJSONObject(i);
 
-							String senderId = (String)jsonObject.getString("sender_id");
+							String senderId = jsonObject.getString("sender_id");
 							String message = jsonObject.getString("message");
 							String date_sent = jsonObject.getString("date_sent");
 							String sUserImage = "http://app-server.example/images/"+jsonObject.getString("image_url"); 
@@ -815,14 +810,12 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 
 	private void prepareForSegueVCR() {
 
-		boolean prepareVCRMessage = (lastChatButtonSelected == telButton);
+		boolean isAudioCall = (lastChatButtonSelected == telButton);
 
 		String othUser = this.currentUserId.equals(senderId) ? receiverId : senderId; 
 
-		int nCallType = prepareVCRMessage ? VCViewController.DISPLAY_TYPE_AUD : VCViewController.DISPLAY_TYPE_VID;
-		Intent newIntent = null;
-
-		newIntent = new Intent(this, VCViewController.class);  	
+		int nCallType = isAudioCall ? VCViewController.DISPLAY_TYPE_AUD : VCViewController.DISPLAY_TYPE_VID;
+		Intent newIntent = new Intent(this, VCViewController.class);  	
 
 		newIntent.putExtra("currentUserId", this.currentUserId);
 		newIntent.putExtra("viewedUserId", othUser);

@@ -201,7 +201,7 @@ public class CameraPreview extends SurfaceView implements
                     android.hardware.Camera.getCameraInfo(getFrontCameraIndex(), info);
                     mCameraOrientation = info.orientation;
                 }
-                if(Build.VERSION.SDK_INT >= 17) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     mCamera.enableShutterSound(true);
                 }
 

@@ -616,7 +616,7 @@ public class CameraRecorderController extends MazelMatchNavigator {
 	    	else if(requestCode == STORAGE_WRITE_PERMISSION_REQUEST_CODE)
 	    	{
 	    		//storage permission is not required from Android 13 on
-	    		if(Build.VERSION.SDK_INT < 33 && !granted)
+	    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !granted)
 	    			WebUtils.showMessage(getString(R.string.PERM_STORAGE_TITLE), getString(R.string.PERM_STORAGE_MSG2), this);
 	    		else
 	    			safeCameraOpen();
@@ -1030,7 +1030,7 @@ public class CameraRecorderController extends MazelMatchNavigator {
 				/*following are the values that need to be set in the caller*/
 				(
 					"&qid="+QuestionId+"&mtype="+	targetMediaType+ 
-					"&src=5"
+					"&src=" + DetailViewController.PROFILE_SRC
 				);
 			}
 

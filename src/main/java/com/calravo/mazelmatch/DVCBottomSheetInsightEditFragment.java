@@ -29,11 +29,11 @@ public class DVCBottomSheetInsightEditFragment extends BottomSheetDialogFragment
     public static final int INS_DEL_AUD = 10;
 
     public static final String MODE_INPUT = "mode";
-    public static final int SHEET_TYPE_1 = 1;
-    public static final int SHEET_TYPE_2 = 2;
+    public static final int SHEET_TYPE_NO_ANSWER = 1;
+    public static final int SHEET_TYPE_TEXT = 2;
 
-    public static final int SHEET_TYPE_3 = 3;
-    public static final int SHEET_TYPE_4 = 4;
+    public static final int SHEET_TYPE_VIDEO = 3;
+    public static final int SHEET_TYPE_AUDIO = 4;
     private static final boolean AUD_REC_ON = false;
     private static final boolean ALLOWING_CLEARS = false;
     private int CURRENT_MODE;
@@ -57,19 +57,19 @@ public class DVCBottomSheetInsightEditFragment extends BottomSheetDialogFragment
             // read which sheet layout to show
             Bundle args = getArguments();
             CURRENT_MODE = args.getInt(MODE_INPUT);
-            if (CURRENT_MODE == SHEET_TYPE_1) {
+            if (CURRENT_MODE == SHEET_TYPE_NO_ANSWER) {
                 opt1.setText(getString(R.string.INS_ADD_TXT));
                 opt2.setText(getString(R.string.INS_ADD_VID));
                 opt3.setVisibility(View.GONE);
                 opt4.setVisibility(View.GONE);
-            } else if (CURRENT_MODE == SHEET_TYPE_2) {
+            } else if (CURRENT_MODE == SHEET_TYPE_TEXT) {
 
                 opt1.setText(getString(R.string.INS_EDT_TXT));
                 opt2.setVisibility(View.GONE);
                 opt3.setText(getString(R.string.INS_RPL_VID));
                 opt4.setVisibility(View.GONE);
 
-            } else if (CURRENT_MODE == SHEET_TYPE_3) {
+            } else if (CURRENT_MODE == SHEET_TYPE_VIDEO) {
                 opt1.setText(getString(R.string.INS_ADD_VID));
 
                 opt2.setText(getString(R.string.INS_DEL_VID));
@@ -77,17 +77,12 @@ public class DVCBottomSheetInsightEditFragment extends BottomSheetDialogFragment
                 opt3.setText(getString(R.string.INS_RPL_TXT));
                 opt4.setVisibility(View.GONE);
 
-            } else if (CURRENT_MODE == SHEET_TYPE_4) {
+            } else if (CURRENT_MODE == SHEET_TYPE_AUDIO) {
 
-                final TextView opt_1 = (TextView) view.findViewById(R.id.txt_option1);
-                final TextView opt_2 = (TextView) view.findViewById(R.id.txt_option2);
-                final TextView opt_3 = (TextView) view.findViewById(R.id.txt_option3);
-                final TextView opt_4 = (TextView) view.findViewById(R.id.txt_option4);
-
-                opt_1.setVisibility(View.GONE);
-                opt_2.setVisibility(View.GONE);
-                opt_3.setVisibility(View.GONE);
-                opt_4.setVisibility(View.GONE);
+                opt1.setVisibility(View.GONE);
+                opt2.setVisibility(View.GONE);
+                opt3.setVisibility(View.GONE);
+                opt4.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -122,12 +117,11 @@ public class DVCBottomSheetInsightEditFragment extends BottomSheetDialogFragment
 
     @Override
     public void onClick(View v) {
-        TextView text = (TextView) v;
         int selected = INVALID_SELECTION;
 
-        int selected_option = Integer.parseInt(text.getTag().toString());
+        int selected_option = Integer.parseInt(v.getTag().toString());
 
-        if (CURRENT_MODE == SHEET_TYPE_1) {
+        if (CURRENT_MODE == SHEET_TYPE_NO_ANSWER) {
             if (selected_option == 1) {
                 selected = INS_ADD_TXT;
             } else if (selected_option == 2) {
@@ -138,7 +132,7 @@ public class DVCBottomSheetInsightEditFragment extends BottomSheetDialogFragment
             } else if (selected_option == 4) {
                 selected = INVALID_SELECTION;
             }
-        } else if (CURRENT_MODE == SHEET_TYPE_2) {
+        } else if (CURRENT_MODE == SHEET_TYPE_TEXT) {
 
             if (selected_option == 1) {
 
@@ -152,7 +146,7 @@ public class DVCBottomSheetInsightEditFragment extends BottomSheetDialogFragment
                 selected = INS_RPL_AUD;
             }
 
-        } else if (CURRENT_MODE == SHEET_TYPE_3) {
+        } else if (CURRENT_MODE == SHEET_TYPE_VIDEO) {
             if (selected_option == 1) {
                 selected = INS_ADD_VID;
             } else if (selected_option == 2) {
@@ -162,7 +156,7 @@ public class DVCBottomSheetInsightEditFragment extends BottomSheetDialogFragment
             } else if (selected_option == 4) {
                 selected = INS_RPL_AUD;
             }
-        } else if (CURRENT_MODE == SHEET_TYPE_4) {
+        } else if (CURRENT_MODE == SHEET_TYPE_AUDIO) {
             if (selected_option == 1) {
                 selected = INS_ADD_AUD;
             } else if (selected_option == 2) {

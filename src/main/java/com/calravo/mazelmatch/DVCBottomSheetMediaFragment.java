@@ -54,9 +54,8 @@ public class DVCBottomSheetMediaFragment extends BottomSheetDialogFragment imple
 
     @Override
     public void onClick(View v) {
-        TextView text = (TextView) v; // the tag holds the option: 1 add photo, 2 selfie
-
-        mListener.onAddMediaItemClick(Integer.parseInt(text.getTag().toString()));
+        // the tag holds the option: 1 add photo, 2 selfie
+        mListener.onAddMediaItemClick(Integer.parseInt(v.getTag().toString()));
         dismiss();
     }
 

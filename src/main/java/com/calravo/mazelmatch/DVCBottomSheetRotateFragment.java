@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
@@ -52,9 +51,8 @@ public class DVCBottomSheetRotateFragment extends BottomSheetDialogFragment impl
 
     @Override
     public void onClick(View v) {
-        TextView text = (TextView) v; // the tag holds the rotate direction
-
-        mListener.onAddRotateItemClick(Integer.parseInt(text.getTag().toString()));
+        // the tag holds the rotate direction
+        mListener.onAddRotateItemClick(Integer.parseInt(v.getTag().toString()));
         dismiss();
     }
 

@@ -175,7 +175,7 @@ public class DetailViewController extends ViewedUserUpdater implements DVCBottom
             break;
             case 2: // selfie
                 CAM_REQUESTOR = CAM_REQUEST_SELFIE;
-                if (Build.VERSION.SDK_INT >= 33 || CameraRecorderController.checkPermissionStorage(getBaseContext()))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || CameraRecorderController.checkPermissionStorage(getBaseContext()))
                 {
                     if (CameraRecorderController.checkPermissionCamera(getBaseContext()))
                     {
@@ -203,10 +203,10 @@ public class DetailViewController extends ViewedUserUpdater implements DVCBottom
         adapterView.getItemPosition(mViewPager.getCurrentItem());
         UserImage usrImage = profile.imagesArray.get(mViewPager.getCurrentItem());
         switch(position) {
-            case 1: // rotate left
+            case DVCBottomSheetRotateFragment.ROTATE_LEFT:
                 new RotateImageDispatcher(this, usrImage.ImageID, "-1").execute(new String[0]);
             break;
-            case 2: // rotate right
+            case DVCBottomSheetRotateFragment.ROTATE_RIGHT:
                 new RotateImageDispatcher(this, usrImage.ImageID, "1").execute(new String[0]);
             break;
         }
@@ -220,16 +220,16 @@ public class DetailViewController extends ViewedUserUpdater implements DVCBottom
     public void onAddInsightEditItemClick(int position) {
         JSONObject dataRow;
         switch(position) {
-            case 1:
-            case 4:
-            case 9: // text edit
+            case DVCBottomSheetInsightEditFragment.INS_ADD_TXT:
+            case DVCBottomSheetInsightEditFragment.INS_EDT_TXT:
+            case DVCBottomSheetInsightEditFragment.INS_RPL_TXT:
                 dataRow = detailsAdapterInsights.getDataRow(lastSelectedRow);
                 showTextEditInsights(dataRow);
             break;
-            case 2:
-            case 6: // video recording
+            case DVCBottomSheetInsightEditFragment.INS_ADD_VID:
+            case DVCBottomSheetInsightEditFragment.INS_RPL_VID:
                 CAM_REQUESTOR = CAM_REQUEST_REC;
-                if (Build.VERSION.SDK_INT >= 33 || CameraRecorderController.checkPermissionStorage(getBaseContext()))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || CameraRecorderController.checkPermissionStorage(getBaseContext()))
                 {
                     if (CameraRecorderController.checkPermissionCamera(getBaseContext()))
                     {
@@ -253,12 +253,11 @@ public class DetailViewController extends ViewedUserUpdater implements DVCBottom
                     CameraRecorderController.requestPermissionStorage(this);
                 }
                 break;
-            case 3: // sound recording
+            case DVCBottomSheetInsightEditFragment.INS_ADD_AUD:
                 CAM_REQUESTOR = CAM_REQUEST_SOUND_ONLY;
-                Context theBase2 = getBaseContext();
-                if (Build.VERSION.SDK_INT >= 33 || CameraRecorderController.checkPermissionStorage(theBase2))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || CameraRecorderController.checkPermissionStorage(getBaseContext()))
                 {
-                    if (CameraRecorderController.checkPermissionRecordAudio(theBase2))
+                    if (CameraRecorderController.checkPermissionRecordAudio(getBaseContext()))
                     {
                         showAudioIntent();
                     }
@@ -272,7 +271,7 @@ public class DetailViewController extends ViewedUserUpdater implements DVCBottom
                     CameraRecorderController.requestPermissionStorage(this);
                 }
                 break;
-            case 8: // discard media
+            case DVCBottomSheetInsightEditFragment.INS_DEL_VID:
                 dataRow = detailsAdapterInsights.getDataRow(lastSelectedRow);
                 remMedia(dataRow);
             break;
@@ -438,7 +437,7 @@ public class DetailViewController extends ViewedUserUpdater implements DVCBottom
                         detailsAdapterInsights.updateDataRowCache(lastSelectedRow, DB.DB_TBL_INSIGHTS_MEDIA_URL, fileURLOrg);
                         detailsAdapterInsights.updateDataRowCache(lastSelectedRow, DB.DB_TBL_INSIGHTS_MEDIA_ID, filename);
                         detailsAdapterInsights.updateDataRowCache(lastSelectedRow, DB.DB_TBL_INSIGHTS_ANSWER_DESC, "");
-                        detailsAdapterInsights.updateDataRowCache(lastSelectedRow, DB.DB_TBL_INSIGHTS_MEDIA_TYPE, "20");
+                        detailsAdapterInsights.updateDataRowCache(lastSelectedRow, DB.DB_TBL_INSIGHTS_MEDIA_TYPE, CameraRecorderController.MEDIA_TYPE_VIDEO);
                         doCheckInsightsComplete(true);
                         ReturnPropertyValue = "";
                     }
@@ -499,7 +498,7 @@ public class DetailViewController extends ViewedUserUpdater implements DVCBottom
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 200: { // camera
+            case CameraRecorderController.CAMERA_PERMISSION_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     processPostCameraPermission();
                 } else {
@@ -507,7 +506,7 @@ public class DetailViewController extends ViewedUserUpdater implements DVCBottom
                 }
                 break;
             }
-            case 300: { // audio recording
+            case CameraRecorderController.RECORD_AUDIO_PERMISSION_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (CAM_REQUESTOR != CAM_REQUEST_SOUND_ONLY) {
                         showVideoRecordEdit(detailsAdapterInsights.getDataRow(lastSelectedRow));
@@ -520,7 +519,7 @@ public class DetailViewController extends ViewedUserUpdater implements DVCBottom
                 }
                 break;
             }
-            case 400: { // storage
+            case CameraRecorderController.STORAGE_WRITE_PERMISSION_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (CAM_REQUESTOR != CAM_REQUEST_SOUND_ONLY) {
                         if (CameraRecorderController.checkPermissionCamera(getBaseContext())) {
@@ -1271,8 +1270,8 @@ private class ImageUploadDispatcher extends AsyncTask<String, Void, String> {
 
             try {
                 Bitmap bMap = compressImage(theImageLocation);
-                URL sofia_url = new URL(getURL());
-                conn = (HttpURLConnection) sofia_url.openConnection();
+                URL uploadURL = new URL(getURL());
+                conn = (HttpURLConnection) uploadURL.openConnection();
                 conn.setUseCaches(false);
                 conn.setConnectTimeout(10000);
                 conn.setRequestMethod("POST");
@@ -1637,16 +1636,13 @@ private void doIncompleteProfileNextClicked()
         bIncompleteProfile_Pics = false;
 
         if (nInvalidDetailsCount > 0) {
-            String sTitle = sInavlidDetailsList_Titles;
-            String sTargetPropName = sInavlidDetailsList_Ids;
-            String sHasFormData = sInavlidDetailsList_ColType;
             Intent intentMain = new Intent(this, EditValuesTableViewController.class);
-            intentMain.putExtra("title", sTitle);
+            intentMain.putExtra("title", sInavlidDetailsList_Titles);
             intentMain.putExtra("currentUserId", currentUserId);
             intentMain.putExtra("viewedUserId", viewedUserId);
-            intentMain.putExtra("targetProperty", sTargetPropName);
+            intentMain.putExtra("targetProperty", sInavlidDetailsList_Ids);
             intentMain.putExtra("selectedPicklistValues", "");
-            intentMain.putExtra("multiSelect", sHasFormData);
+            intentMain.putExtra("multiSelect", sInavlidDetailsList_ColType);
             intentMain.putExtra("applyingFilters", "0");
             intentMain.putExtra("specialMode", "0");
             intentMain.putExtra("initMode", "1");
@@ -2027,27 +2023,27 @@ private void showTextEditInsightsMediaSelector(JSONObject theRow)
         }
         catch (Exception e) {
         }
-        int menuOption = 1;
+        int menuOption = DVCBottomSheetInsightEditFragment.SHEET_TYPE_NO_ANSWER;
         if (theMediaId != null && !theMediaId.equals("") && !theMediaId.equals("null")) {
             String mediaType = "";
             try {
                 mediaType = theRow.getString(DB.DB_TBL_INSIGHTS_MEDIA_TYPE);
             } catch (Exception e) {
             }
-            if (mediaType.equals("20")) {
-                menuOption = 3;
+            if (mediaType.equals(CameraRecorderController.MEDIA_TYPE_VIDEO)) {
+                menuOption = DVCBottomSheetInsightEditFragment.SHEET_TYPE_VIDEO;
             }
-            else if (mediaType.equals("30")) {
-                menuOption = 4;
+            else if (mediaType.equals(CameraRecorderController.MEDIA_TYPE_AUDIO)) {
+                menuOption = DVCBottomSheetInsightEditFragment.SHEET_TYPE_AUDIO;
             }
         }
         else if (!theText.equals("")) {
-            menuOption = 2;
+            menuOption = DVCBottomSheetInsightEditFragment.SHEET_TYPE_TEXT;
         }
 
         DVCBottomSheetInsightEditFragment b = DVCBottomSheetInsightEditFragment.newInstance();
         Bundle args = new Bundle();
-        args.putInt("mode", menuOption);
+        args.putInt(DVCBottomSheetInsightEditFragment.MODE_INPUT, menuOption);
         b.setArguments(args);
         b.show(this.getSupportFragmentManager(), "DVCBottomSheetInsightEditFragment");
     }
@@ -2059,7 +2055,6 @@ private void showTextEditInsightsMediaSelector(JSONObject theRow)
 
 private void showTextEditInsights(JSONObject theRow)
 {
-    int RETURN_VAL_TEXT = SHOW_EDIT_DESC;
     String theColHeader_INSIGHT;
     String THE_KEY_NAME_INSIGHT;
     try {
@@ -2073,14 +2068,13 @@ private void showTextEditInsights(JSONObject theRow)
         intentMain.putExtra("viewedUserId", viewedUserId);
         intentMain.putExtra("paramTextValue", theColValue_INSIGHT);
         intentMain.putExtra("wsCall", "UpdateUserMediaQuestion");
-        intentMain.putExtra("src", "5");
+        intentMain.putExtra("src", PROFILE_SRC);
         intentMain.putExtra("returnValuePropertyName", RETURN_VAL_INSIGHT_TEXT);
         intentMain.putExtra("recordId", THE_KEY_NAME_INSIGHT);
         intentMain.putExtra("title", theColHeader_INSIGHT);
-        int nMax = 150 * 5;
-        intentMain.putExtra("textMaxLength", nMax);
+        intentMain.putExtra("textMaxLength", DB.DB_TBL_USER_MAX_INSIGHT_LENGTH);
 
-        startActivityForResult(intentMain, RETURN_VAL_TEXT);
+        startActivityForResult(intentMain, SHOW_EDIT_DESC);
     }
     catch (Exception e)
     {
@@ -2104,7 +2098,6 @@ public static PopupWindow showVideo(Context theContext) {
             e.printStackTrace();
             actionBarHeight = 0;
         }
-        theContext.getResources();
         int popupHeight = Resources.getSystem().getConfiguration().screenHeightDp - actionBarHeight;
         PopupWindow popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, popupHeight);
         popupWindow.setAnimationStyle(R.style.popup_window_animation);
@@ -2215,14 +2208,14 @@ private void showSelfie() {
             // Continue only if the File was successfully created
             if (photoFile != null) {
                 lastPhotoSnappedURI = null;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     lastPhotoSnappedURI = FileProvider.getUriForFile(getBaseContext(),
                             getApplicationContext().getPackageName() + ".provider", photoFile);
                 } else {
                     lastPhotoSnappedURI = Uri.fromFile(photoFile);
                 }
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, lastPhotoSnappedURI);
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     takePictureIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
                     takePictureIntent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
                     takePictureIntent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);

@@ -492,7 +492,7 @@ public class LocationPickerViewController extends MazelMatchNavigator implements
 
 				int responseCode = urlConnection.getResponseCode();
 
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 
 					InputStream response = urlConnection.getInputStream();
 
@@ -681,7 +681,7 @@ public class LocationPickerViewController extends MazelMatchNavigator implements
 
 				int responseCode = urlConnection.getResponseCode();
 
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 
 					InputStream response = urlConnection.getInputStream();
 

@@ -63,7 +63,7 @@ public class LoginViewController extends AppCompatActivity {
             theIntent.putExtra("profileIncomplete", "1");
         } else {
             theIntent = new Intent(context, SchmoozerController.class);
-            theIntent.putExtra("formMode", SchmoozerController.ULTV_CALL1);
+            theIntent.putExtra("formMode", SchmoozerController.ULTV_CALL_SEARCH);
         }
         theIntent.putExtra("currentUserId", userId);
         return theIntent;

@@ -58,7 +58,7 @@ public class MazelMatchNavigator extends AppCompatActivity implements LocationLi
 			currentUserId = extras.getString("currentUserId");
 		}
 		if (formMode == null) {
-			formMode = extras.getString("formMode", SchmoozerController.ULTV_CALL1);
+			formMode = extras.getString("formMode", SchmoozerController.ULTV_CALL_SEARCH);
 		}
 		if (userMainImage == null) {
 			userMainImage = extras.getString("currentUserImage");
@@ -99,8 +99,8 @@ public class MazelMatchNavigator extends AppCompatActivity implements LocationLi
 			bottomBar.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
 				@Override
 				public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-					String newMode = item.getItemId() == R.id.nav_do_views ? SchmoozerController.ULTV_CALL2
-							: item.getItemId() == R.id.nav_do_matches ? SchmoozerController.ULTV_CALL3 : SchmoozerController.ULTV_CALL1;
+					String newMode = item.getItemId() == R.id.nav_do_views ? SchmoozerController.ULTV_CALL_GLANCES
+							: item.getItemId() == R.id.nav_do_matches ? SchmoozerController.ULTV_CALL_LIKES : SchmoozerController.ULTV_CALL_SEARCH;
 					if (!newMode.equals(formMode)) {
 						formMode = newMode;
 						viewDidLoad();
@@ -115,7 +115,7 @@ public class MazelMatchNavigator extends AppCompatActivity implements LocationLi
 		Intent intent;
 		if (itemId == R.id.nav_home) {
 			intent = new Intent(this, SchmoozerController.class);
-			intent.putExtra("formMode", SchmoozerController.ULTV_CALL1);
+			intent.putExtra("formMode", SchmoozerController.ULTV_CALL_SEARCH);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		} else if (itemId == R.id.nav_messages) {
 			intent = new Intent(this, InboxViewController.class);

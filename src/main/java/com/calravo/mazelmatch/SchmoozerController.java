@@ -36,11 +36,11 @@ public class SchmoozerController extends ViewedUserUpdater {
     private static final int SHOW_LOCATION = 12;
     private static final int BROWSE_MODE_TAB_INDEX = 0;
 
-    public static final String ULTV_CALL1 = "Search";
-    public static final String ULTV_CALL2 = "Glances";
-    public static final String ULTV_CALL3 = "Likes";
-    public static final String ULTV_CALL4 = "Matches";
-    public static final String ULTV_CALL5 = "Starred";
+    public static final String ULTV_CALL_SEARCH = "Search";
+    public static final String ULTV_CALL_GLANCES = "Glances";
+    public static final String ULTV_CALL_LIKES = "Likes";
+    public static final String ULTV_CALL_MATCHES = "Matches";
+    public static final String ULTV_CALL_STARRED = "Starred";
 
     public TabLayout panelButtons;
     public int selectedSegmentIndex=0;
@@ -84,26 +84,26 @@ public class SchmoozerController extends ViewedUserUpdater {
     private boolean bBypassTabSelectListener=false;
 
     private String getFormTitle() {
-        if ( formMode.equals(ULTV_CALL1) ) {
+        if ( formMode.equals(ULTV_CALL_SEARCH) ) {
             return getString(R.string.TITLE_1);
-        } else if ( formMode.equals(ULTV_CALL2) )  {
+        } else if ( formMode.equals(ULTV_CALL_GLANCES) )  {
             return getString(R.string.TITLE_2);
-        } else if ( formMode.equals(ULTV_CALL3) )  {
+        } else if ( formMode.equals(ULTV_CALL_LIKES) )  {
             return getString(R.string.TITLE_3);
         } else {
             return "Unknown";
         }
     }
     private String getTabLabel(int tabIndex) {
-        if ( formMode.equals(ULTV_CALL1) ) {
+        if ( formMode.equals(ULTV_CALL_SEARCH) ) {
             if ( tabIndex == 0 ) { return getString(R.string.SEARCH_LABEL_1);}
             if ( tabIndex == 1 ) { return getString(R.string.SEARCH_LABEL_2);}
             else { return getString(R.string.SEARCH_LABEL_3);}
-        } else if ( formMode.equals(ULTV_CALL2) )  {
+        } else if ( formMode.equals(ULTV_CALL_GLANCES) )  {
             if ( tabIndex == 0 ) { return getString(R.string.GLANCES_LABEL_1);}
             if ( tabIndex == 1 ) { return getString(R.string.GLANCES_LABEL_2);}
             else { return getString(R.string.GLANCES_LABEL_3);}
-        } else if ( formMode.equals(ULTV_CALL3) )  {
+        } else if ( formMode.equals(ULTV_CALL_LIKES) )  {
             if ( tabIndex == 0 ) { return getString(R.string.LIKES_LABEL_1);}
             if ( tabIndex == 1 ) { return getString(R.string.LIKES_LABEL_3);}
             else { return getString(R.string.LIKES_LABEL_2);}
@@ -125,11 +125,11 @@ public class SchmoozerController extends ViewedUserUpdater {
     }
     private void toggleMenuCriteria() {
         if ( menuCriteria != null) {
-            menuCriteria.setVisible(formMode.equals(ULTV_CALL1) && !(selectedSegmentIndex == 2));
+            menuCriteria.setVisible(formMode.equals(ULTV_CALL_SEARCH) && !(selectedSegmentIndex == 2));
         }
     }
     private void doRefreshPostDetailMark(boolean isBookmark) {
-        if  ( formMode.equals(ULTV_CALL1) && (selectedSegmentIndex == 2)) {
+        if  ( formMode.equals(ULTV_CALL_SEARCH) && (selectedSegmentIndex == 2)) {
             initBrowseSearchContent();
         } else {
             lastSwipedWasMarked = isBookmark;
@@ -150,7 +150,7 @@ public class SchmoozerController extends ViewedUserUpdater {
     }
 
     private boolean modeIsNotSwipe() {
-        return (selectedSegmentIndex !=0) || ((selectedSegmentIndex == 0) && (!formMode.equals(ULTV_CALL1)));
+        return (selectedSegmentIndex !=0) || ((selectedSegmentIndex == 0) && (!formMode.equals(ULTV_CALL_SEARCH)));
     }
 
     private void checkResultsStatus() {
@@ -163,15 +163,15 @@ public class SchmoozerController extends ViewedUserUpdater {
 
         if (bNoUsersFound ) {
             ToggleViewVisibility(R.id.viewNoUsersFound, View.VISIBLE);
-            if ( formMode.equals(ULTV_CALL1) ) {
+            if ( formMode.equals(ULTV_CALL_SEARCH) ) {
                 if ( selectedSegmentIndex == 0 ) { lblNoUsersFound.setText(getString(R.string.MSG_NU1)); }
                 else if ( selectedSegmentIndex == 1 ) { lblNoUsersFound.setText(getString(R.string.MSG_NU2)); }
                 else { lblNoUsersFound.setText(getString(R.string.MSG_NU3)); }
-            } else if ( formMode.equals(ULTV_CALL3) )  {
+            } else if ( formMode.equals(ULTV_CALL_LIKES) )  {
                 if ( selectedSegmentIndex == 0 ) { lblNoUsersFound.setText(getString(R.string.MSG_NU4)); }
                 else if ( selectedSegmentIndex == 1 ) { lblNoUsersFound.setText(getString(R.string.MSG_NU6)); }
                 else { lblNoUsersFound.setText(getString(R.string.MSG_NU5)); }
-            } else if ( formMode.equals(ULTV_CALL2) )  {
+            } else if ( formMode.equals(ULTV_CALL_GLANCES) )  {
                 if ( selectedSegmentIndex == 0 ) { lblNoUsersFound.setText(getString(R.string.MSG_NU7)); }
                 else if ( selectedSegmentIndex == 1 ) { lblNoUsersFound.setText(getString(R.string.MSG_NU8)); }
                 else { lblNoUsersFound.setText(getString(R.string.MSG_NU9)); }
@@ -189,11 +189,11 @@ public class SchmoozerController extends ViewedUserUpdater {
     private void initBottomBar() {
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.botttomnav);
         if (! navigation.isSelected()) {
-            if ( formMode.equals(ULTV_CALL1) ) {
+            if ( formMode.equals(ULTV_CALL_SEARCH) ) {
                 navigation.setSelectedItemId(R.id.nav_do_search);
-            } else if ( formMode.equals(ULTV_CALL3) )  {
+            } else if ( formMode.equals(ULTV_CALL_LIKES) )  {
                 navigation.setSelectedItemId(R.id.nav_do_matches);
-            } else if ( formMode.equals(ULTV_CALL2) )  {
+            } else if ( formMode.equals(ULTV_CALL_GLANCES) )  {
                 navigation.setSelectedItemId(R.id.nav_do_views);
             }
         }
@@ -371,18 +371,18 @@ public class SchmoozerController extends ViewedUserUpdater {
                             updateHomePageStats();
                         }
                     } else {
-                        boolean bDidSwipe = data.getExtras().getString("1") != null;
-                        boolean bDidLike = data.getExtras().getString("2") != null;
-                        boolean bDidPass = data.getExtras().getString("3") != null;
+                        boolean bDidBookmark = data.getExtras().getString(DetailViewController.SUBSCRIBE_BOOKMARK) != null;
+                        boolean bDidLike = data.getExtras().getString(DetailViewController.SUBSCRIBE_LIKEPASS) != null;
+                        boolean bDidBlock = data.getExtras().getString(DetailViewController.SUBSCRIBE_BLOCK) != null;
 
-                        if ( bDidSwipe == false && bDidLike == false && bDidPass == false ) {
+                        if ( bDidBookmark == false && bDidLike == false && bDidBlock == false ) {
                             initSwipeSearchContent();
                         } else {
-                            if ( bDidSwipe ) {
-                                doRefreshPostDetailMark( data.getExtras().getString("1").equals("1"));
+                            if ( bDidBookmark ) {
+                                doRefreshPostDetailMark( data.getExtras().getString(DetailViewController.SUBSCRIBE_BOOKMARK).equals("1"));
                             }
                             if ( bDidLike ) {
-                                final boolean doLike =  data.getExtras().getString("2").equals("1") ;
+                                final boolean doLike =  data.getExtras().getString(DetailViewController.SUBSCRIBE_LIKEPASS).equals("1") ;
                                 new CountDownTimer(200, 20) {
                                     @Override
                                     public void onTick(long millisUntilFinished) { }
@@ -391,7 +391,7 @@ public class SchmoozerController extends ViewedUserUpdater {
                                         doLikeToggle(doLike);
                                     }
                                 }.start();
-                            } else if (bDidPass) {
+                            } else if (bDidBlock) {
                                 new CountDownTimer(200, 20) {
                                     @Override
                                     public void onTick(long millisUntilFinished) { }
@@ -417,36 +417,36 @@ public class SchmoozerController extends ViewedUserUpdater {
         @Override
         protected String getURL() {
             String theURL = null;
-            String vwCall = ULTV_CALL2;
+            String vwCall = ULTV_CALL_GLANCES;
             String vUserID = "0";
             String vCallType = "1";
-            if ( formMode.equals(ULTV_CALL1) ) {
+            if ( formMode.equals(ULTV_CALL_SEARCH) ) {
                 if (selectedSegmentIndex == 1 ) {
-                    return "https://app-server.example/wscalls.php?call=" +  ULTV_CALL4 + "&user_id=" + currentUserId;
+                    return "https://app-server.example/wscalls.php?call=" +  ULTV_CALL_MATCHES + "&user_id=" + currentUserId;
                 }
                 if (selectedSegmentIndex == 0 ) {
                     return "https://app-server.example/wscalls.php?call=" +  "MatchesWithLikes" + "&user_id=" + currentUserId + "&with_likes=1";
                 }
-                vwCall = ULTV_CALL5;
+                vwCall = ULTV_CALL_STARRED;
                 vUserID = "1";
                 vCallType = "0";
-            } else if ( formMode.equals(ULTV_CALL2) ) {
+            } else if ( formMode.equals(ULTV_CALL_GLANCES) ) {
                 if (selectedSegmentIndex == 0 ) {
                     vCallType="";
                 } else if (selectedSegmentIndex == 1 ) {
                     vUserID = "1";
                     vCallType="";
                 } else {
-                    vwCall = ULTV_CALL3;
+                    vwCall = ULTV_CALL_LIKES;
                     vUserID = "1";
                     vCallType="0";
                 }
-            } else if ( formMode.equals(ULTV_CALL3) ) {
-                vwCall = ULTV_CALL3;
+            } else if ( formMode.equals(ULTV_CALL_LIKES) ) {
+                vwCall = ULTV_CALL_LIKES;
                 if (selectedSegmentIndex != 0 ) {
                     // second tab lists mutual matches, third tab lists likes received
                     if (selectedSegmentIndex == 1 ) {
-                        vwCall = ULTV_CALL4;
+                        vwCall = ULTV_CALL_MATCHES;
                     }
                     vUserID = "1";
                 }
@@ -489,14 +489,14 @@ public class SchmoozerController extends ViewedUserUpdater {
     }
     private String getSubscription() {
         String theValue = "";
-        if ( formMode.equals(ULTV_CALL1) && (selectedSegmentIndex == 2) ) {
-            theValue = "1";
+        if ( formMode.equals(ULTV_CALL_SEARCH) && (selectedSegmentIndex == 2) ) {
+            theValue = DetailViewController.SUBSCRIBE_BOOKMARK;
         } else {
-            if ( formMode.equals(ULTV_CALL2) && (selectedSegmentIndex == 2) ) {
-                theValue = "2";
-            } else if ( formMode.equals(ULTV_CALL3) && (selectedSegmentIndex != BROWSE_MODE_TAB_INDEX)  ) {
-                theValue = "2";
-            }  else if ( formMode.equals(ULTV_CALL1) && (selectedSegmentIndex == BROWSE_MODE_TAB_INDEX) ) {
+            if ( formMode.equals(ULTV_CALL_GLANCES) && (selectedSegmentIndex == 2) ) {
+                theValue = DetailViewController.SUBSCRIBE_LIKEPASS;
+            } else if ( formMode.equals(ULTV_CALL_LIKES) && (selectedSegmentIndex != BROWSE_MODE_TAB_INDEX)  ) {
+                theValue = DetailViewController.SUBSCRIBE_LIKEPASS;
+            }  else if ( formMode.equals(ULTV_CALL_SEARCH) && (selectedSegmentIndex == BROWSE_MODE_TAB_INDEX) ) {
                 theValue = "1,2,3";
             }
         }
@@ -538,9 +538,8 @@ public class SchmoozerController extends ViewedUserUpdater {
         }
     }
     private TinderCard popPersonViewWithFrame() {
-        TinderCard pdv = null;
-        if ( matchesArray == null || matchesArray.length() == 0 ) { return pdv;}
-        if ( matchesArray.length() <= lastCardIndex ) { return pdv;}
+        if ( matchesArray == null || matchesArray.length() == 0 ) { return null;}
+        if ( matchesArray.length() <= lastCardIndex ) { return null;}
         String cardDetails = "" ;
         String cardImage = "";
         JSONObject aMatch;
@@ -556,8 +555,7 @@ public class SchmoozerController extends ViewedUserUpdater {
                    + aMatch.getString("city") + "\n"
                    + (marStatus.isEmpty() ? sGender : marStatus);
             cardImage = getSwipedUserImage(aMatch);
-            TinderCard cardView=null;
-            cardView = new TinderCard(getApplicationContext(), cardImage, cardDetails, mSwipeView);
+            TinderCard cardView = new TinderCard(getApplicationContext(), cardImage, cardDetails, mSwipeView);
             cardView.addCardTouchedListener(new CardTouchedListener() {
                 @Override
                 public void onCardTouched() {
@@ -567,7 +565,7 @@ public class SchmoozerController extends ViewedUserUpdater {
             return cardView;
         } catch (Exception ex) {
             ex.getMessage();
-            return pdv;
+            return null;
         }
     }
     private void doAdvance() {
@@ -586,7 +584,7 @@ public class SchmoozerController extends ViewedUserUpdater {
             backCardView = popPersonViewWithFrame();
             if ( backCardView != null )  {  mSwipeView.addView(backCardView); }
         }
-        if ( formMode.equals(ULTV_CALL1) ) { }
+        if ( formMode.equals(ULTV_CALL_SEARCH) ) { }
         checkResultsStatus();
     }
     private void toggleLastSwipedWasMarked( ) {
@@ -743,7 +741,7 @@ public class SchmoozerController extends ViewedUserUpdater {
             if (!mSupressMessages && pDialogBox!=null && pDialogBox.isShowing() ){ try {pDialogBox.dismiss();}  catch (Exception ex) {}}
             try {
                 if ( result.equals("0") ) {
-                    ((SchmoozerController)pParent).callbackAddToFavourites(mDoAddtoBookmark);
+                    pParent.callbackAddToFavourites(mDoAddtoBookmark);
                 }
             }catch (Exception ex) {
                 ex.printStackTrace();

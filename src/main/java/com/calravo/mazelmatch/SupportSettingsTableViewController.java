@@ -108,7 +108,7 @@ public class SupportSettingsTableViewController extends MazelMatchNavigator {
 				//Create connection
 				urlConnection	=(HttpURLConnection)paramURL.openConnection();
 
-				if(urlConnection.getResponseCode() == 200){
+				if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
 				      //Success
 					in = urlConnection.getInputStream();
 				}else{

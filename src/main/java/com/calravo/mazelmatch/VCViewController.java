@@ -426,7 +426,7 @@ public class VCViewController extends CallActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Camera permission request
-        if (requestCode == 200){
+        if (requestCode == CameraRecorderController.CAMERA_PERMISSION_REQUEST_CODE){
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)){
                 if (CameraRecorderController.checkPermissionRecordAudio(this)) {
                     preShowRecord();
@@ -439,7 +439,7 @@ public class VCViewController extends CallActivity {
             }
         }
         // Audio permission request
-        else if (requestCode == 300){
+        else if (requestCode == CameraRecorderController.RECORD_AUDIO_PERMISSION_REQUEST_CODE){
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)){
                 preShowRecord();
             }else{

@@ -50,7 +50,7 @@ public class NavigationTest extends AppTestBase {
         SupportSettingsTableViewController support = follow(home, SupportSettingsTableViewController.class);
         assertEquals(support.getString(R.string.nav_support), support.getTitle().toString());
         drawer.performIdentifierAction(R.id.nav_home, 0);
-        assertEquals(SchmoozerController.ULTV_CALL1, follow(home, SchmoozerController.class).formMode);
+        assertEquals(SchmoozerController.ULTV_CALL_SEARCH, follow(home, SchmoozerController.class).formMode);
 
         // a profile opened from a card has a back arrow instead of the drawer
         SwipePlaceHolderView cards = home.findViewById(R.id.swipeView);
