@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
@@ -22,7 +21,7 @@ public class AndroidImageAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == ((ImageView) object); 
+		return view == object;
 	}
 	@Override
 	public int getCount() {
@@ -39,7 +38,7 @@ public class AndroidImageAdapter extends PagerAdapter {
 		ImageDownloaderTask imageDownloader = new ImageDownloaderTask(imageView);
 		imageDownloader.execute("http://app-server.example/images/" + this.sliderImagesURLs.get(position).ImageFilename);
 
-		((ViewPager) container).addView(imageView, 0);
+		container.addView(imageView, 0);
 
 		return imageView;
 
@@ -48,7 +47,7 @@ public class AndroidImageAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 
-		((ViewPager) container).removeView((ImageView) object);
+		container.removeView((ImageView) object);
 
 	}
 

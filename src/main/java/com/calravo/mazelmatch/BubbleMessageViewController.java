@@ -252,12 +252,12 @@ public class BubbleMessageViewController extends MazelMatchNavigator {
 
 		this.setTitle(this.conversationWith);
 
-		Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		Toolbar myToolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(myToolbar);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		this.sendButton = (ImageView) findViewById(R.id.slyce_messaging_image_view_send);
+		this.sendButton = findViewById(R.id.slyce_messaging_image_view_send);
 		this.sendButton.setEnabled(false);
 
 		initContent();

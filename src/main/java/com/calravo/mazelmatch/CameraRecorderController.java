@@ -162,18 +162,18 @@ public class CameraRecorderController extends MazelMatchNavigator {
 	    	
 	        /* tool bar for navigation and logout */
 	    	//adjust title
-	    	this.lblLabel = (TextView) findViewById(R.id.lblLabel);
+	    	this.lblLabel = findViewById(R.id.lblLabel);
 	    	this.lblLabel.setText(this.formContextLabel);
 	    	//disable drawer
 	    	disableDrawer();
 	        //let's start controlling the upper toolbar
 	    	//the tool bar
-	        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+	        Toolbar mToolbar = findViewById(R.id.toolbar);
 	        setSupportActionBar(mToolbar);
 	        //enable upper button
 	        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	        //record button
-	        recordButton = (ImageButton) findViewById(R.id.btnRec);
+	        recordButton = findViewById(R.id.btnRec);
 	        if(bPlaybackModeOnly == true)
 	        {
 	        	recordButton.setVisibility(View.GONE);
@@ -182,11 +182,11 @@ public class CameraRecorderController extends MazelMatchNavigator {
 	        }
 	        else
 	        {
-		        this.lblCounter = (TextView) findViewById(R.id.lblCounter);
+		        this.lblCounter = findViewById(R.id.lblCounter);
 		        this.lblCounter.setTextSize(30);
 		        this.lblCounter.setTextColor(ContextCompat.getColor(this, R.color.quantum_googred50));
-		        stopButton = (ImageButton) findViewById(R.id.btnStop);
-		        captureButton = (ImageButton) findViewById(R.id.btnSnap);
+		        stopButton = findViewById(R.id.btnStop);
+		        captureButton = findViewById(R.id.btnSnap);
 		        /*based on the form mode, show different options */
 		        if(formMode == 0 )
 		        {
@@ -381,7 +381,7 @@ public class CameraRecorderController extends MazelMatchNavigator {
 			if(!bPlaybackModeOnly)
 			{
 				/*the current + viewed userids are set to the same value*/
-				currentUserId = (String) bundle.getString("currentUserId");
+				currentUserId = bundle.getString("currentUserId");
 				/* read the viewed user id */
 				viewedUserId = bundle.get("viewedUserId") == null ? currentUserId : bundle.getString("viewedUserId");
 				try
@@ -475,7 +475,7 @@ public class CameraRecorderController extends MazelMatchNavigator {
 		}
 	    
 		private void doPlaybackVideo() {
-			VideoView vdView = (VideoView) findViewById(R.id.video_view);
+			VideoView vdView = findViewById(R.id.video_view);
 		  	togglePlaybackPanelOn(true);
 		  	String vdPath = null;
 			if(bPlaybackModeOnly)	{
@@ -532,8 +532,8 @@ public class CameraRecorderController extends MazelMatchNavigator {
 		/* toggle playback video panel on and off */
 		private void togglePlaybackPanelOn(boolean mode) {
 			toggleSurfaceView(!mode);
-			((VideoView) findViewById(R.id.video_view)).setVisibility(mode ? View.VISIBLE : View.GONE);
-			((FrameLayout) findViewById(R.id.camera_preview)).setVisibility(mode ? View.GONE : View.VISIBLE);
+			findViewById(R.id.video_view).setVisibility(mode ? View.VISIBLE : View.GONE);
+			findViewById(R.id.camera_preview).setVisibility(mode ? View.GONE : View.VISIBLE);
 			//set state accordingly
 			bPlaybackOn = mode;
 		}
@@ -765,7 +765,7 @@ public class CameraRecorderController extends MazelMatchNavigator {
 	        			} else {
 	        				imageUri = Uri.fromFile(mediaFile);
 	        			}
-	        			new MediaUploadDispatcher(this,imageUri,MEDIA_EXT_VIDEO, MEDIA_TYPE_VIDEO).execute(new String[0]);
+	        			new MediaUploadDispatcher(this,imageUri,MEDIA_EXT_VIDEO, MEDIA_TYPE_VIDEO).execute();
 	        		}
 	        }
 	        else if (itemId == android.R.id.home)
@@ -907,7 +907,7 @@ public class CameraRecorderController extends MazelMatchNavigator {
 	    	{
 	    		//close the previous instance
 	    		releaseCameraAndPreview();
-	    		new CameraOpenThread(this,this.preview.getFrontCameraIndex()).execute(new Void[0]);
+	    		new CameraOpenThread(this,this.preview.getFrontCameraIndex()).execute();
 	    	}
 	    	catch(Exception ex)
 	    	{

@@ -49,10 +49,10 @@ public class DVCBottomSheetInsightEditFragment extends BottomSheetDialogFragment
         View view = inflater.inflate(R.layout.insights_bottomsheet_media, container, false);
 
         try {
-            final TextView opt1 = (TextView) view.findViewById(R.id.txt_option1);
-            final TextView opt2 = (TextView) view.findViewById(R.id.txt_option2);
-            final TextView opt3 = (TextView) view.findViewById(R.id.txt_option3);
-            final TextView opt4 = (TextView) view.findViewById(R.id.txt_option4);
+            final TextView opt1 = view.findViewById(R.id.txt_option1);
+            final TextView opt2 = view.findViewById(R.id.txt_option2);
+            final TextView opt3 = view.findViewById(R.id.txt_option3);
+            final TextView opt4 = view.findViewById(R.id.txt_option4);
 
             // read which sheet layout to show
             Bundle args = getArguments();

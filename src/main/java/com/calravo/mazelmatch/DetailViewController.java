@@ -204,10 +204,10 @@ public class DetailViewController extends ViewedUserUpdater implements DVCBottom
         UserImage usrImage = profile.imagesArray.get(mViewPager.getCurrentItem());
         switch(position) {
             case DVCBottomSheetRotateFragment.ROTATE_LEFT:
-                new RotateImageDispatcher(this, usrImage.ImageID, "-1").execute(new String[0]);
+                new RotateImageDispatcher(this, usrImage.ImageID, "-1").execute();
             break;
             case DVCBottomSheetRotateFragment.ROTATE_RIGHT:
-                new RotateImageDispatcher(this, usrImage.ImageID, "1").execute(new String[0]);
+                new RotateImageDispatcher(this, usrImage.ImageID, "1").execute();
             break;
         }
     }
@@ -316,7 +316,7 @@ public class DetailViewController extends ViewedUserUpdater implements DVCBottom
     }
 
     void reloadPanel(){
-        new DetailViewControllerReloadDispatcher(this).execute(new String[0]);
+        new DetailViewControllerReloadDispatcher(this).execute();
     }
 
     /**
@@ -448,7 +448,7 @@ public class DetailViewController extends ViewedUserUpdater implements DVCBottom
                         new ImageUploadDispatcher(this,
                                 requestCode == PICK_IMAGE ?
                                         data.getData() :
-                                        lastPhotoSnappedURI).execute(new String[0]);
+                                        lastPhotoSnappedURI).execute();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -594,19 +594,19 @@ protected void viewDidLoad() {
         updateHomePageStats();
     }
 
-    btnAddImage = (ImageButton)findViewById(R.id.btnAddImage);
+    btnAddImage = findViewById(R.id.btnAddImage);
     btnAddImage.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
             doAddMedia();
         }
     });
-    btnDeleteImage= (ImageButton)findViewById(R.id.btnDeleteImage);
+    btnDeleteImage= findViewById(R.id.btnDeleteImage);
     btnDeleteImage.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
             doDeleteImage();
         }
     });
-    btnMsg = (ImageButton) findViewById(R.id.btnMsg);
+    btnMsg = findViewById(R.id.btnMsg);
     btnMsg.setOnClickListener(new View.OnClickListener() {
                           
         @Override
@@ -614,7 +614,7 @@ protected void viewDidLoad() {
             doClickedMessageButton();
         }
     });
-    btnLike = (ImageButton) findViewById(R.id.btnLike);
+    btnLike = findViewById(R.id.btnLike);
     btnLike.setOnClickListener(new View.OnClickListener() {
 
         @Override
@@ -622,7 +622,7 @@ protected void viewDidLoad() {
             doLikeToggle(true);
         }
     });
-    btnPass = (ImageButton) findViewById(R.id.btnPass);
+    btnPass = findViewById(R.id.btnPass);
     btnPass.setOnClickListener(new View.OnClickListener() {
 
         @Override
@@ -630,14 +630,14 @@ protected void viewDidLoad() {
             doLikeToggle(false);
         }
     });
-    btnRotate = (ImageButton) findViewById(R.id.btnRotate);
+    btnRotate = findViewById(R.id.btnRotate);
     btnRotate.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             doRotate();
         }
     });
-    btnToggleTag = (ImageButton) findViewById(R.id.btnToggleTag);
+    btnToggleTag = findViewById(R.id.btnToggleTag);
     btnToggleTag.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -645,10 +645,10 @@ protected void viewDidLoad() {
                 doAddToFavourites();
             }
         });
-    mStatsblockLike = (LinearLayout)findViewById(R.id.statsblockLike);
-    mStatsblockPass = (LinearLayout)findViewById(R.id.statsblockPass);
-    mStatsblockBookmark = (LinearLayout)findViewById(R.id.statsblockBookmark);
-    panelButtons = (TabLayout) findViewById(R.id.panelButtons);
+    mStatsblockLike = findViewById(R.id.statsblockLike);
+    mStatsblockPass = findViewById(R.id.statsblockPass);
+    mStatsblockBookmark = findViewById(R.id.statsblockBookmark);
+    panelButtons = findViewById(R.id.panelButtons);
 
     if (panelButtons != null) {
         panelButtons.getTabAt(0).select();
@@ -756,7 +756,7 @@ private void configureView(){
         }
         setTitle(profile.Username);
 
-        mViewPager = (ViewPager) findViewById(R.id.viewPageAndroid);
+        mViewPager = findViewById(R.id.viewPageAndroid);
         adapterView = new AndroidImageAdapter(this, profile.imagesArray);
         mViewPager.setAdapter(adapterView);
         mViewPager.addOnPageChangeListener(
@@ -812,7 +812,7 @@ private class DetailViewControllerReloadDispatcher extends ListDispatcher{
             insightsSections = json.getJSONObject("layout_questions");
 
             configureView();
-            expandableStickyList = (StickyListHeadersListView) findViewById(R.id.tableView);
+            expandableStickyList = findViewById(R.id.tableView);
             detailsAdapter = new ListAdapterDetails(true, theContext, layoutSections, layoutHeadings, userValues, currentUserId.equals(viewedUserId));
             expandableStickyList.setAdapter(detailsAdapter);
             expandableStickyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -822,7 +822,7 @@ private class DetailViewControllerReloadDispatcher extends ListDispatcher{
                     didSelectRowAtIndexPath(dataRow, position, expandableStickyList);
                 }
             });
-            expandableStickyListInsights = (StickyListHeadersListView) findViewById(R.id.tableViewInsights);
+            expandableStickyListInsights = findViewById(R.id.tableViewInsights);
             detailsAdapterInsights = new ListAdapterInsights(true, theContext, insightsSections, currentUserId.equals(viewedUserId), profile.canViewedUserMediaBeAccessedByCurrentUser);
             expandableStickyListInsights.setAdapter(detailsAdapterInsights);
             expandableStickyListInsights.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1439,10 +1439,10 @@ private void showEditOrSetting(JSONObject theColSet, boolean edit)
 //region Actions
 
 private void updateView(int index, String title, String value, StickyListHeadersListView expandableStickyList, ListAdapterSLV adapter, boolean replace){
-    View view = (View)((ViewGroup)expandableStickyList.getChildAt(0))
+    View view = ((ViewGroup)expandableStickyList.getChildAt(0))
             .getChildAt(index - expandableStickyList.getFirstVisiblePosition());
     if (view != null) {
-        TextView lblText = (TextView) view.findViewById(R.id.text);
+        TextView lblText = view.findViewById(R.id.text);
         if (replace) {
             String title_orig = lblText.getText().toString();
             String[] parts = title_orig.split(":");
@@ -1460,10 +1460,10 @@ private void updateView(int index, String title, String value, StickyListHeaders
 }
 
 private void updateViewMedia(int index, String value, StickyListHeadersListView expandableStickyList, ListAdapterInsights adapter){
-    View view = (View)((ViewGroup)expandableStickyList.getChildAt(0))
+    View view = ((ViewGroup)expandableStickyList.getChildAt(0))
             .getChildAt(index - expandableStickyList.getFirstVisiblePosition());
-    TextView lblText = (TextView)view.findViewById(R.id.text);
-    ImageView imgThumb = (ImageView)view.findViewById(R.id.questionVid);
+    TextView lblText = view.findViewById(R.id.text);
+    ImageView imgThumb = view.findViewById(R.id.questionVid);
     adapter.updateMediaView(index, lblText, imgThumb, value, view);
 }
 
@@ -1685,7 +1685,7 @@ private void doIncompleteProfileNextClicked()
 
 private void setProgressBar(int percent){
     if (progressBar == null) {
-        progressBar = (ProgressBar)findViewById(R.id.progressbar);
+        progressBar = findViewById(R.id.progressbar);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setMax(100);
         toggleTabs(true);
@@ -1712,7 +1712,7 @@ private void remMedia(JSONObject dataRow) {
     try {
         String theQuestionId = dataRow.getString(DB.DB_TBL_INSIGHTS_QUESTION_ID);
         String theMediaId = dataRow.getString(DB.DB_TBL_INSIGHTS_MEDIA_ID);
-        new RemMediaDispatcher(this, theMediaId, theQuestionId).execute(new String[0]);
+        new RemMediaDispatcher(this, theMediaId, theQuestionId).execute();
     }
     catch (Exception e) {
         e.printStackTrace();
@@ -1748,7 +1748,7 @@ private void selectDot(int index) {
 }
 
 private void initSliderDots(){
-    mSliderDots = (LinearLayout)findViewById(R.id.SliderDots);
+    mSliderDots = findViewById(R.id.SliderDots);
     int count = adapterView.getCount();
     for (int i = 0; i < count; i++){
         addDot();
@@ -1859,7 +1859,7 @@ public void callbackAddToFavourites(boolean newState){
 
 void doDeleteCurrentImage(){
     UserImage usrImage = profile.imagesArray.get(mViewPager.getCurrentItem());
-    new ImageDeleteDispatcher(this, usrImage.ImageID).execute(new String[0]);
+    new ImageDeleteDispatcher(this, usrImage.ImageID).execute();
 }
 
 private void doRotate(){
@@ -1889,14 +1889,14 @@ void doLikeToggle(boolean doLike){
     }
     else {
 
-        new ToggleLikeDispatcher(this, doLike, currentUserId, viewedUserId, this, false).execute(new String[0]);
+        new ToggleLikeDispatcher(this, doLike, currentUserId, viewedUserId, this, false).execute();
     }
 }
 
 void doAddToFavourites(){
 
     ToggleBookmarkDispatcher p = new ToggleBookmarkDispatcher(this, mStatsblockBookmark.getVisibility() != View.VISIBLE, currentUserId, viewedUserId, this, false);
-    p.execute(new String[0]);
+    p.execute();
 }
 
 
@@ -1984,7 +1984,7 @@ private void showLocation(JSONObject dataRow){
 }
 
 private void doAddToBlocks(){
-    new ToggleBlockDispatcher(this, !hasViewedUserBeenBlocked, currentUserId, viewedUserId, this).execute(new String[0]);
+    new ToggleBlockDispatcher(this, !hasViewedUserBeenBlocked, currentUserId, viewedUserId, this).execute();
 }
 
 private void showReport() {

@@ -62,10 +62,10 @@ public class ELUAViewController extends AppCompatActivity {
         setDetailItem();
         setTitle("User Agreement");
 
-        txtEULA=(TextView) findViewById(R.id.txtEULA);
+        txtEULA=findViewById(R.id.txtEULA);
         txtEULA.setMovementMethod(new ScrollingMovementMethod());
-        btnAgree = (Button) findViewById(R.id.btnAgree);
-        btnDecline = (Button) findViewById(R.id.btnDecline);
+        btnAgree = findViewById(R.id.btnAgree);
+        btnDecline = findViewById(R.id.btnDecline);
 
         if (reviewMode) {
             btnAgree.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class ELUAViewController extends AppCompatActivity {
             });
         }
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         ActionBar theActionBar = getSupportActionBar();

@@ -128,14 +128,14 @@ public class EditSliderViewController extends MazelMatchNavigator {
 
         setDetailItem();
         setContentView(R.layout.edit_sliderview_main);
-        lblValue = (TextView) findViewById(R.id.lblValue);
-        sliderValue = (SeekBar) findViewById(R.id.sliderValue);
+        lblValue = findViewById(R.id.lblValue);
+        sliderValue = findViewById(R.id.sliderValue);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         setTitle(title);
 
-        myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
         // This call will result in showing the back button (<) on the ActionBar.

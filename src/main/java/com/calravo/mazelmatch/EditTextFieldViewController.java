@@ -144,8 +144,8 @@ public class EditTextFieldViewController extends MazelMatchNavigator {
 
         setDetailItem();
         setContentView(R.layout.edit_textview_main);
-        lblTitle = (TextView) findViewById(R.id.lblTitle);
-        textEdit = (EditText) findViewById(R.id.textEdit);
+        lblTitle = findViewById(R.id.lblTitle);
+        textEdit = findViewById(R.id.textEdit);
 
         setTitle(getString(R.string.LBL_EDITING));
 
@@ -205,7 +205,7 @@ public class EditTextFieldViewController extends MazelMatchNavigator {
                     int count) {
             }
         });
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
         // This call will result in showing the back button (<) on the ActionBar.

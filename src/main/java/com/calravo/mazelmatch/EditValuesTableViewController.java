@@ -93,7 +93,7 @@ public class EditValuesTableViewController extends MazelMatchNavigator {
 			{
 				if (progressBar == null)
 				{
-					progressBar = (ProgressBar)findViewById(R.id.progressbar);
+					progressBar = findViewById(R.id.progressbar);
 					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setMax(100);
 				}
@@ -238,8 +238,8 @@ public class EditValuesTableViewController extends MazelMatchNavigator {
 		{
 			setDetailItem();
 			setContentView(R.layout.edit_values_main);
-			labelSelectionLegend = (TextView)findViewById(R.id.selectiontypelabel);
-			Toolbar toolBarMain = (Toolbar)findViewById(R.id.my_toolbar);
+			labelSelectionLegend = findViewById(R.id.selectiontypelabel);
+			Toolbar toolBarMain = findViewById(R.id.my_toolbar);
 			setSupportActionBar(toolBarMain);
 			if (initMode == false)
 				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -463,7 +463,7 @@ public class EditValuesTableViewController extends MazelMatchNavigator {
 	            }
 				try
 				{
-					ListView listView = (ListView) findViewById(R.id.custom_list);
+					ListView listView = findViewById(R.id.custom_list);
 					boolean multi = getNextPropertyMultiSelect();
 					listView.setChoiceMode(multi ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_SINGLE);
 					adapterValues = new ListAdapterEditValues(getBaseContext(), propertyValues, selectedPicklistValues, listView.getChoiceMode(), applyingFilters);

@@ -85,7 +85,7 @@ public class FiltersTableViewController extends MazelMatchNavigator {
         setSupportActionBar(myToolbar);
 
         //IMPORTANT - show back UP arrow
-        Toolbar t = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar t = findViewById(R.id.my_toolbar);
         setSupportActionBar(t);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -130,7 +130,7 @@ public class FiltersTableViewController extends MazelMatchNavigator {
         if (row == null) // row isnt visible
             return;
 
-        TextView textView = (TextView) row.findViewById(R.id.text);
+        TextView textView = row.findViewById(R.id.text);
         String cVal = textView.getText().toString();
         String cDisplayValue = cPropertyValue;
         if (cPropertyValue.equals("")) //any
@@ -258,7 +258,7 @@ public class FiltersTableViewController extends MazelMatchNavigator {
             safeCloseDialog();
 
             try {
-                expandableStickyList = (StickyListHeadersListView) findViewById(R.id.list);
+                expandableStickyList = findViewById(R.id.list);
                 filtersAdapter = new ListAdapterFilters(true, getBaseContext(), jsonObject);
                 expandableStickyList.setAdapter(filtersAdapter);
                 nCurrentAdvFilters = filtersAdapter.getAdvancedFiltersSetCount();

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -36,7 +35,7 @@ public class InboxViewController extends MazelMatchNavigator {
         setupNaviationButtons();
         updateHomePageStats();
 
-        panelButtons = (TabLayout) findViewById(R.id.panelButtons);
+        panelButtons = findViewById(R.id.panelButtons);
         panelButtons.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -52,7 +51,7 @@ public class InboxViewController extends MazelMatchNavigator {
             }
         });
 
-        final ListView listView = (ListView) findViewById(R.id.custom_list);
+        final ListView listView = findViewById(R.id.custom_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -111,12 +110,12 @@ public class InboxViewController extends MazelMatchNavigator {
         @Override
         protected void onPostExecute(JSONObject json) {
             safeCloseDialog();
-            ListView listView = (ListView) findViewById(R.id.custom_list);
+            ListView listView = findViewById(R.id.custom_list);
             inboxAdapter = new ListAdapterInbox(false, isReceivedMode(), theContext, matchesArray);
             listView.setAdapter(inboxAdapter);
             boolean empty = inboxAdapter.getCount() == 0;
             listView.setVisibility(empty ? View.GONE : View.VISIBLE);
-            ((TextView) findViewById(R.id.lblNoMessages)).setVisibility(empty ? View.VISIBLE : View.GONE);
+            findViewById(R.id.lblNoMessages).setVisibility(empty ? View.VISIBLE : View.GONE);
         }
     }
 }

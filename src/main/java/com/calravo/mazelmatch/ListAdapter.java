@@ -88,10 +88,10 @@ public class ListAdapter extends BaseAdapter {
 		if (cv == null) {
 			cv = layoutInflater.inflate(R.layout.inbox_list_item, parent, false);
 			viewHolder = new ViewHolder();
-			viewHolder.firstLine = (TextView) cv.findViewById(R.id.firstLine);
-			viewHolder.secondLine = (TextView) cv.findViewById(R.id.secondLine);
-			viewHolder.imageView = (ImageView) cv.findViewById(R.id.thumbImage);
-			viewHolder.checkboxItem = (CheckBox) cv.findViewById(R.id.checkboxItem);
+			viewHolder.firstLine = cv.findViewById(R.id.firstLine);
+			viewHolder.secondLine = cv.findViewById(R.id.secondLine);
+			viewHolder.imageView = cv.findViewById(R.id.thumbImage);
+			viewHolder.checkboxItem = cv.findViewById(R.id.checkboxItem);
 			viewHolder.checkboxItem.setVisibility(View.GONE);
 			cv.setTag(viewHolder);
 		} else {

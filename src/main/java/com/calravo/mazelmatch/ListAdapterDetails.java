@@ -179,7 +179,7 @@ public class ListAdapterDetails extends ListAdapterSLV implements StickyListHead
                 if (convertView == null) {
                         viewHolder = new ViewHolder();
                         convertView = inflater.inflate(R.layout.filter_list_item_layout, parent, false);
-                        viewHolder.text = (TextView) convertView.findViewById(R.id.text);
+                        viewHolder.text = convertView.findViewById(R.id.text);
                         
                         if (!bViewingCurrentUser) {
                         	convertView.findViewById(R.id.editRowIcon).setVisibility(View.GONE);                      	
@@ -202,7 +202,7 @@ public class ListAdapterDetails extends ListAdapterSLV implements StickyListHead
                 if (convertView == null) {
                         holder = new HeaderViewHolder();
                         convertView = inflater.inflate(R.layout.filter_header_layout, parent, false);
-                        holder.text = (TextView) convertView.findViewById(R.id.text);
+                        holder.text = convertView.findViewById(R.id.text);
                         convertView.setTag(holder);
                 } else {
                         holder = (HeaderViewHolder) convertView.getTag();

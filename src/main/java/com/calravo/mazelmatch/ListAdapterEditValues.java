@@ -124,7 +124,7 @@ public class ListAdapterEditValues extends ListAdapter {
 				}
 				else {
 					if (lastViewChecked != null) {
-						((ImageView)lastViewChecked.findViewById(R.id.checkedItem)).setVisibility(View.GONE);
+						lastViewChecked.findViewById(R.id.checkedItem).setVisibility(View.GONE);
 					}
 					if (lastChecked != -1) {
 						checkedPositions[lastChecked] = false;
@@ -136,9 +136,9 @@ public class ListAdapterEditValues extends ListAdapter {
 			else {
 				//Only one  selected
 				if (lastViewChecked != null) {
-					((ImageView)lastViewChecked.findViewById(R.id.checkedItem)).setVisibility(View.GONE);
+					lastViewChecked.findViewById(R.id.checkedItem).setVisibility(View.GONE);
 				}
-				((ImageView)v.findViewById(R.id.checkedItem)).setVisibility(View.VISIBLE);			
+				v.findViewById(R.id.checkedItem).setVisibility(View.VISIBLE);			
 			
 				if (lastChecked != -1) {
 					checkedPositions[lastChecked] = false;
@@ -150,12 +150,12 @@ public class ListAdapterEditValues extends ListAdapter {
 		}
 		else {
 			if (checkedPositions[position]) {
-				((ImageView)v.findViewById(R.id.checkedItem)).setVisibility(View.GONE);
+				v.findViewById(R.id.checkedItem).setVisibility(View.GONE);
 				checkedPositions[position] = false;
 				nCheckedCount--;
 			}
 			else {
-				((ImageView)v.findViewById(R.id.checkedItem)).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.checkedItem).setVisibility(View.VISIBLE);
 				checkedPositions[position] = true; 
 				nCheckedCount++; 
 			}
@@ -169,7 +169,7 @@ public class ListAdapterEditValues extends ListAdapter {
 						View view = vg.getChildAt(i);
 
 						if (view != null) {
-							((ImageView)view.findViewById(R.id.checkedItem)).setVisibility(View.GONE);
+							view.findViewById(R.id.checkedItem).setVisibility(View.GONE);
 						}
 					}
 				}
@@ -245,11 +245,11 @@ public class ListAdapterEditValues extends ListAdapter {
 		ViewHolder viewHolder;
 		
 		if (cv == null) {
-			cv = (View) layoutInflater.inflate(R.layout.edit_values_list_item, null);			
+			cv = layoutInflater.inflate(R.layout.edit_values_list_item, null);			
 		  
 			viewHolder = new ViewHolder();
-			viewHolder.firstLine = (TextView) cv.findViewById(R.id.firstLine);				
-			viewHolder.checked = (ImageView) cv.findViewById(R.id.checkedItem);				
+			viewHolder.firstLine = cv.findViewById(R.id.firstLine);				
+			viewHolder.checked = cv.findViewById(R.id.checkedItem);				
 			cv.setTag(viewHolder);
 		}
 		else  {

@@ -196,7 +196,7 @@ public class ListAdapterFilters extends BaseAdapter implements StickyListHeaders
                 if (convertView == null) {
                         viewHolder = new ViewHolder();
                         convertView = inflater.inflate(R.layout.filter_list_item_layout, parent, false);
-                        viewHolder.text = (TextView) convertView.findViewById(R.id.text);
+                        viewHolder.text = convertView.findViewById(R.id.text);
                         convertView.setTag(viewHolder);
                 } else {
                         viewHolder = (ViewHolder) convertView.getTag();
@@ -214,7 +214,7 @@ public class ListAdapterFilters extends BaseAdapter implements StickyListHeaders
                 if (convertView == null) {
                         holder = new HeaderViewHolder();
                         convertView = inflater.inflate(R.layout.filter_header_layout, parent, false);
-                        holder.text = (TextView) convertView.findViewById(R.id.text);
+                        holder.text = convertView.findViewById(R.id.text);
                         convertView.setTag(holder);
                 } else {
                         holder = (HeaderViewHolder) convertView.getTag();

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
@@ -110,10 +107,10 @@ public class ListAdapterInbox extends ListAdapter {
 		    cv = layoutInflater.inflate(R.layout.inbox_list_item, null);
 		  
 		    viewHolder = new ViewHolder();
-		    viewHolder.firstLine = ((TextView) cv.findViewById(R.id.firstLine));
-		    viewHolder.secondLine = (TextView) cv.findViewById(R.id.secondLine);
-		    viewHolder.imageView = ((ImageView) cv.findViewById(R.id.thumbImage));
-		    viewHolder.checkboxItem= (CheckBox) cv.findViewById(R.id.checkboxItem);
+		    viewHolder.firstLine = cv.findViewById(R.id.firstLine);
+		    viewHolder.secondLine = cv.findViewById(R.id.secondLine);
+		    viewHolder.imageView = cv.findViewById(R.id.thumbImage);
+		    viewHolder.checkboxItem= cv.findViewById(R.id.checkboxItem);
 		    cv.setTag(viewHolder);
 		}
 		else  {

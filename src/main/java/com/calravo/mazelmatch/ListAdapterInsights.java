@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
@@ -260,7 +259,7 @@ public class ListAdapterInsights   extends ListAdapterSLV implements StickyListH
 			holder = new ViewHolder();
 			
             convertView = inflater.inflate(R.layout.insights_list_item_layout,parent,false);
-			holder.text = (TextView) convertView.findViewById(R.id.text);
+			holder.text = convertView.findViewById(R.id.text);
 			if(!bViewingCurrentUser) {
 				convertView.findViewById(R.id.editRowIcon).setVisibility(View.GONE);
 			}
@@ -271,7 +270,7 @@ public class ListAdapterInsights   extends ListAdapterSLV implements StickyListH
 	    }
 		final JSONObject theRow = getDataRow(position);
 
-		holder.vidImg = (ImageView)convertView.findViewById(R.id.questionVid);
+		holder.vidImg = convertView.findViewById(R.id.questionVid);
 		holder.vidImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 				public void onClick(View v) {
@@ -340,7 +339,7 @@ public class ListAdapterInsights   extends ListAdapterSLV implements StickyListH
 			vidExists = true;
 		}
 		text.setVisibility(vidExists?View.GONE:View.VISIBLE);
-		((RelativeLayout)updateView.findViewById(R.id.vidBox)).setVisibility(vidExists?View.VISIBLE:View.GONE);
+		updateView.findViewById(R.id.vidBox).setVisibility(vidExists?View.VISIBLE:View.GONE);
 		if(vidExists) {
 			Glide.with(mContext)
 			.asBitmap()
@@ -368,7 +367,7 @@ public class ListAdapterInsights   extends ListAdapterSLV implements StickyListH
 	        //Use the list item that matches text view wrap content
             convertView = inflater.inflate(R.layout.filter_header_layout,parent,false);
 
-            holder.text = (TextView) convertView.findViewById(R.id.text);
+            holder.text = convertView.findViewById(R.id.text);
 	        convertView.setTag(holder);
 	    } else {
 	        holder = (HeaderViewHolder) convertView.getTag();

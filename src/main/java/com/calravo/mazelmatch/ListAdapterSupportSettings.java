@@ -87,8 +87,8 @@ public class ListAdapterSupportSettings extends ListAdapter {
 	    if (convertView == null) {
 	        holder = new ViewHolder();
 
-            convertView = (View)inflater.inflate(R.layout.spinner_item,parent,false);
-	        holder.text = (TextView) convertView.findViewById(R.id.text);
+            convertView = inflater.inflate(R.layout.spinner_item,parent,false);
+	        holder.text = convertView.findViewById(R.id.text);
 	        convertView.setTag(holder);
 	    } else {
 	        holder = (ViewHolder) convertView.getTag();

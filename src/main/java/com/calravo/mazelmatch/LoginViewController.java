@@ -32,8 +32,8 @@ public class LoginViewController extends AppCompatActivity {
         setContentView(R.layout.login_main);
         setTitle(getString(R.string.app_name));
 
-        txtUsername = (EditText) findViewById(R.id.txtUsername);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
+        txtUsername = findViewById(R.id.txtUsername);
+        txtPassword = findViewById(R.id.txtPassword);
 
         findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -48,7 +48,7 @@ public class RegisterViewController extends MazelMatchNavigator {
         setDetailItem();
         setContentView(R.layout.register_main);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         int titleId = getResources().getIdentifier(title, "string", getPackageName());

@@ -187,7 +187,7 @@ public class SchmoozerController extends ViewedUserUpdater {
     }
 
     private void initBottomBar() {
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.botttomnav);
+        BottomNavigationView navigation = findViewById(R.id.botttomnav);
         if (! navigation.isSelected()) {
             if ( formMode.equals(ULTV_CALL_SEARCH) ) {
                 navigation.setSelectedItemId(R.id.nav_do_search);
@@ -209,10 +209,10 @@ public class SchmoozerController extends ViewedUserUpdater {
         checkUserPRT();
         updateHomePageStats();
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getFormTitle());
 
-        panelButtons =  (TabLayout)this.findViewById(R.id.panelButtons);
+        panelButtons =  this.findViewById(R.id.panelButtons);
 
         if ( panelButtons != null ) {
             panelButtons.getTabAt(0).setText(getTabLabel(0));
@@ -224,11 +224,11 @@ public class SchmoozerController extends ViewedUserUpdater {
             selectedSegmentIndex = 0;
         }
 
-        lblNoUsersFound = (TextView)findViewById(R.id.lblNoUsersFound);
+        lblNoUsersFound = findViewById(R.id.lblNoUsersFound);
 
-        this.imgFB = (ImageButton) this.findViewById(R.id.imgFB);
-        this.imgTW = (ImageButton) this.findViewById(R.id.imgTW);
-        this.imgShare = (ImageButton) this.findViewById(R.id.imgShare);
+        this.imgFB = this.findViewById(R.id.imgFB);
+        this.imgTW = this.findViewById(R.id.imgTW);
+        this.imgShare = this.findViewById(R.id.imgShare);
         imgFB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,42 +248,42 @@ public class SchmoozerController extends ViewedUserUpdater {
             }
         });
 
-        this.btnReject = (ImageButton) this.findViewById(R.id.rejectBtn);
+        this.btnReject = this.findViewById(R.id.rejectBtn);
         btnReject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clickedNopeButton();
             }
         });
-        this.btnLike = (ImageButton) this.findViewById(R.id.acceptBtn);
+        this.btnLike = this.findViewById(R.id.acceptBtn);
         btnLike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clickedLikedButton();
             }
         });
-        this.btnLocation = (ImageButton) this.findViewById(R.id.locationBtn);
+        this.btnLocation = this.findViewById(R.id.locationBtn);
         btnLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clickedLocationButton();
             }
         });
-        this.btnGift = (ImageButton) this.findViewById(R.id.giftBtn);
+        this.btnGift = this.findViewById(R.id.giftBtn);
         btnGift.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clickedGiftButton();
             }
         });
-        this.btnMessage = (ImageButton) this.findViewById(R.id.messageBtn);
+        this.btnMessage = this.findViewById(R.id.messageBtn);
         btnMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clickedMessageButton();
             }
         });
-        this.btnUndo = (ImageButton) this.findViewById(R.id.undoBtn);
+        this.btnUndo = this.findViewById(R.id.undoBtn);
         enableUndo(false);
         btnUndo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -291,7 +291,7 @@ public class SchmoozerController extends ViewedUserUpdater {
                 clickedUndoButton();
             }
         });
-        this.btnBookmark = (ImageButton) this.findViewById(R.id.bookmarkBtn);
+        this.btnBookmark = this.findViewById(R.id.bookmarkBtn);
         btnBookmark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -659,7 +659,7 @@ public class SchmoozerController extends ViewedUserUpdater {
         new DetailViewController.ToggleBookmarkDispatcher(this,isBookMark,currentUserId,getSwipedUserID(),this,true).execute();
     }
     protected void onPostCreateList(  ) {
-        final ListView lvw =(ListView) findViewById(R.id.custom_list);
+        final ListView lvw =findViewById(R.id.custom_list);
         theAdapter = new ListAdapter(getBaseContext(),this.matchesArray);
         if (theAdapter.getCount() >= 1 ) { lvw.setAdapter(theAdapter); }
         lvw.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -168,7 +168,7 @@ public class SupportSettingsTableViewController extends MazelMatchNavigator {
 				 
 				
 				 
-				    final ListView listView = (ListView) findViewById(R.id.custom_list);
+				    final ListView listView = findViewById(R.id.custom_list);
 				    ListAdapterSupportSettings adapter = new ListAdapterSupportSettings(getBaseContext(),result);
 				    listView.setAdapter(adapter);
 				    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -107,36 +107,36 @@ public class VCViewController extends CallActivity {
         setDetailItem();
         initViewUI();
 
-        lblWaiting = (TextView) findViewById(R.id.lblWaiting);
+        lblWaiting = findViewById(R.id.lblWaiting);
         lblWaiting.setBackgroundColor(Color.RED);
         lblWaiting.setTextColor(ContextCompat.getColor(this, R.color.quantum_googred50));
 
-        lblCounter = (TextView) findViewById(R.id.lblCounter);
+        lblCounter = findViewById(R.id.lblCounter);
         lblCounter.setTextSize(30.0F);
         lblCounter.setTextColor(ContextCompat.getColor(this, R.color.quantum_googred50));
 
-        this.hangupButton = (ImageButton) findViewById(R.id.hangupButton);
+        this.hangupButton = findViewById(R.id.hangupButton);
         this.hangupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hangupButtonPressed();
             }
         });
-        this.videoButton = (ImageButton) findViewById(R.id.videoButton);
+        this.videoButton = findViewById(R.id.videoButton);
         this.videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 videoButtonPressed();
             }
         });
-        this.audioButton = (ImageButton) findViewById(R.id.audioButton);
+        this.audioButton = findViewById(R.id.audioButton);
         this.audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 audioButtonPressed();
             }
         });
-        this.acceptButton = (ImageButton) findViewById(R.id.acceptButton);
+        this.acceptButton = findViewById(R.id.acceptButton);
         this.acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,8 +156,8 @@ public class VCViewController extends CallActivity {
             }
         }
 
-        remoteStill = (ImageView)findViewById(R.id.remoteStill);
-        localStill = (ImageView)findViewById(R.id.localStill);
+        remoteStill = findViewById(R.id.remoteStill);
+        localStill = findViewById(R.id.localStill);
         remoteStill.setVisibility(View.VISIBLE);
         localStill.setVisibility((displayType == DISPLAY_TYPE_AUD) && !isIncoming ? View.VISIBLE : View.INVISIBLE);
 
