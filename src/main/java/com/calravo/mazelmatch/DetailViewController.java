@@ -1895,8 +1895,7 @@ void doLikeToggle(boolean doLike){
 
 void doAddToFavourites(){
 
-    ToggleBookmarkDispatcher p = new ToggleBookmarkDispatcher(this, mStatsblockBookmark.getVisibility() != View.VISIBLE, currentUserId, viewedUserId, this, false);
-    p.execute();
+    new ToggleBookmarkDispatcher(this, mStatsblockBookmark.getVisibility() != View.VISIBLE, currentUserId, viewedUserId, this, false).execute();
 }
 
 

@@ -161,7 +161,7 @@ public class ListAdapterEditValues extends ListAdapter {
 			}
 			
 			if ( (nCheckedCount == checkedPositions.length) && (bAllowBlankSingleSelect) ) {
-				ListView vg = (ListView) (ViewGroup) v.getParent();
+				ListView vg = (ListView) v.getParent();
 				for (int i = 0; i< checkedPositions.length; i++) {
 					checkedPositions[i] = false;
 
