@@ -646,9 +646,8 @@ public class CameraRecorderController extends MazelMatchNavigator {
 	   	void startTimer(final int numSec) {
 	   		this.cTimer = new CountDownTimer(numSec+1000, 1000) {
 				public void onTick (long millisUntilFinished) {
-					long finishedSeconds = millisUntilFinished;
 					//set the text to display
-					lblCounter.setText(String.format(Locale.US, "%02d:%02d", finishedSeconds / 60000, finishedSeconds / 1000 % 60));
+					lblCounter.setText(String.format(Locale.US, "%02d:%02d", millisUntilFinished / 60000, millisUntilFinished / 1000 % 60));
 				}
 				public void onFinish() {
 					//auto stop recording
