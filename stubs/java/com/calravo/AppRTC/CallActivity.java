@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.calravo.mazelmatch.R;
+import com.calravo.mazelmatch.WordImageButton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,10 +54,14 @@ public class CallActivity extends AppCompatActivity {
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.setGravity(Gravity.CENTER);
-        for (int id : new int[]{R.id.audioButton, R.id.videoButton, R.id.hangupButton, R.id.acceptButton}) {
-            ImageButton button = new ImageButton(this);
-            button.setId(id);
-            buttons.addView(button, new LinearLayout.LayoutParams(144, 144));
+        int[][] idImageWord = {{R.id.audioButton, R.drawable.aud_on, R.string.MSG_AUD_STA}, {R.id.videoButton, R.drawable.cam_on, R.string.MSG_VID_STA},
+                {R.id.hangupButton, R.drawable.shape_red, R.string.BTN_HANG_UP}, {R.id.acceptButton, R.drawable.cam_on, R.string.BTN_ANSWER}};
+        for (int[] button : idImageWord) {
+            WordImageButton view = new WordImageButton(this, null);
+            view.setId(button[0]);
+            view.setImageResource(button[1]);
+            view.setContentDescription(getString(button[2]));
+            buttons.addView(view, new LinearLayout.LayoutParams(144, 144));
         }
         buttons.findViewById(R.id.acceptButton).setVisibility(View.GONE);
         root.addView(buttons, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
